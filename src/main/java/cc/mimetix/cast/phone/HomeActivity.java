@@ -485,10 +485,10 @@ public class HomeActivity extends Activity {
                 final String rr = r;
                 final String aa = a;
                 ui.post(new Runnable() { @Override public void run() {
-                    ScreenDimController.disable(HomeActivity.this);
+                    DarkScreen.disable(HomeActivity.this);
                     // Overlay state 0 means idle and 1 means mirroring. The same convention is
                     // used in togglePartner, onResume and onActivityResult.
-                    if (partnerOn) PartnerOverlay.setState(0);
+                    if (partnerOn) StatusOverlay.setState(0);
                     mirrorStopBtn.setEnabled(true);
                     // A null result from ScreenCast.stop (including a thrown stop) shows "已停止".
                     // The audio part comes from audioBrief.
@@ -543,8 +543,8 @@ public class HomeActivity extends Activity {
             prefs().edit().putBoolean("dark_screen", on).apply();
             paintDark();
             if (ScreenCast.isRunning()) {
-                if (on) ScreenDimController.enable(HomeActivity.this);
-                else ScreenDimController.disable(HomeActivity.this);
+                if (on) DarkScreen.enable(HomeActivity.this);
+                else DarkScreen.disable(HomeActivity.this);
                 toast(on ? "暗屏直播已开启，手机屏幕会变暗" : "已恢复手机屏幕亮度");
             } else {
                 toast(on ? "已开启，开始投屏时手机屏幕会变暗，退出自动恢复" : "已关闭暗屏直播");
@@ -1030,15 +1030,15 @@ public class HomeActivity extends Activity {
             WifiDirectCast.startDiscover();
 
             // 悬浮状态条（依赖「显示在其他应用上层」权限，未授权则引导授权）
-            boolean overlayOk = PartnerOverlay.enable(this);
+            boolean overlayOk = StatusOverlay.enable(this);
             // State 1 while ScreenCast is running, otherwise 0, so the overlay matches the mirror
             // state right away.
-            PartnerOverlay.setState(ScreenCast.isRunning() ? 1 : 0);
+            StatusOverlay.setState(ScreenCast.isRunning() ? 1 : 0);
 
             if (partnerMsg != null) {
                 if (overlayOk) {
                     show(partnerMsg, "系统悬浮状态层已开；UDP 正在探测电视", SUB);
-                } else if (PartnerOverlay.hasOverlayPermission(this)) {
+                } else if (StatusOverlay.canDrawOverlays(this)) {
                     show(partnerMsg, "悬浮层创建失败，已降级为应用内状态条；UDP 正在探测电视", 0xFFD08A00);
                 } else {
                     show(partnerMsg, "还差「显示在其他应用上层」权限：现在只能在 App 内显示状态条，切到别的 App 就看不见了", 0xFFD08A00);
@@ -1050,7 +1050,7 @@ public class HomeActivity extends Activity {
                                 @Override public void onClick(DialogInterface dlg, int which) {
                                     // A false return means the system permission page could not be
                                     // opened, and manual steps are shown instead.
-                                    boolean openedSys = PartnerOverlay.requestPermission(HomeActivity.this);
+                                    boolean openedSys = StatusOverlay.requestPermission(HomeActivity.this);
                                     if (!openedSys && partnerMsg != null) {
                                         show(partnerMsg, "打不开系统授权页，请到「设置 → 应用 → 孔爱投屏 → 显示在其他应用上层」手动打开", 0xFFD14B4B);
                                     }
@@ -1065,7 +1065,7 @@ public class HomeActivity extends Activity {
             WifiDirectCast.stop();
             // The overlay is removed together with UDP discovery, so nothing partner-related stays
             // on screen after switching off.
-            PartnerOverlay.disable();
+            StatusOverlay.disable();
             if (partnerMsg != null) show(partnerMsg, "已关闭", SUB);
         }
     }
@@ -1115,9 +1115,9 @@ public class HomeActivity extends Activity {
         try {
             // Rebuilds the partner overlay after returning, for example from the permission page.
             // The mirror state is set again so the overlay text is right.
-            if (partnerOn && PartnerOverlay.hasOverlayPermission(this)) {
-                PartnerOverlay.enable(this);
-                PartnerOverlay.setState(ScreenCast.isRunning() ? 1 : 0);
+            if (partnerOn && StatusOverlay.canDrawOverlays(this)) {
+                StatusOverlay.enable(this);
+                StatusOverlay.setState(ScreenCast.isRunning() ? 1 : 0);
             }
         } catch (Throwable t) {
             Log.w("HomeActivity", "伴侣悬浮层重建失败：" + t);
@@ -1127,7 +1127,7 @@ public class HomeActivity extends Activity {
     @Override
     protected void onDestroy() {
         // 恢复手机本地窗口亮度
-        ScreenDimController.disable(this);
+        DarkScreen.disable(this);
         // Local brightness is restored first, then the companion server and status overlay are
         // stopped. Each stop is guarded so one failure does not skip the rest.
         try { CompanionServer.stop(); } catch (Throwable ignored) {}
@@ -1144,7 +1144,7 @@ public class HomeActivity extends Activity {
         if (partnerOn) {
             // Only cleaned up when partner mode is on, which matches what togglePartner started.
             WifiDirectCast.stop();
-            PartnerOverlay.disable();
+            StatusOverlay.disable();
         }
         super.onDestroy();
     }
@@ -1458,7 +1458,7 @@ public class HomeActivity extends Activity {
                             // Dimming starts only when mirroring really runs and the dark_screen
                             // preference is on.
                             if (ok && prefs().getBoolean("dark_screen", false)) {
-                                ScreenDimController.enable(HomeActivity.this);
+                                DarkScreen.enable(HomeActivity.this);
                             }
                             // 镜像起来后再开系统声音，并按偏好设置电视出声还是静音
                             String audio = ok ? SystemAudioSender.start(HomeActivity.this, result, data) : "";
@@ -1473,7 +1473,7 @@ public class HomeActivity extends Activity {
                                     MirrorSender.setTvAudio(tvAddr, tvAudio);
                                 }}, "audio-out").start();
                             }
-                            if (ok && partnerOn) PartnerOverlay.setState(1);
+                            if (ok && partnerOn) StatusOverlay.setState(1);
                             // The status line joins the mirror message with the audio summary, and
                             // adds a note when the TV is set to mute.
                             show(mirrorMsg, ok
@@ -1502,7 +1502,7 @@ public class HomeActivity extends Activity {
                 // and adds that note to the message.
                 final boolean cleaned = r != null;
                 ui.post(new Runnable() { @Override public void run() {
-                    ScreenDimController.disable(HomeActivity.this);
+                    DarkScreen.disable(HomeActivity.this);
                     show(mirrorMsg, "你取消了录屏授权，镜像必须由你亲手点「立即开始」"
                             + (cleaned ? "（已把电视上残留的投屏会话清掉）" : ""), 0xFFD14B4B);
                 }});

@@ -1679,8 +1679,8 @@ public final class ScreenCast {
             // order, and any throw yields null so no config frame is sent.
             try {
                 MediaFormat outputFormat = encoder.getOutputFormat();
-                byte[] csd0 = csd(outputFormat, MediaFormat.KEY_CSD_0);
-                byte[] csd1 = csd(outputFormat, MediaFormat.KEY_CSD_1);
+                byte[] csd0 = csd(outputFormat, "csd-0");
+                byte[] csd1 = csd(outputFormat, "csd-1");
                 if (csd0 == null && csd1 == null) {
                     return null;
                 }

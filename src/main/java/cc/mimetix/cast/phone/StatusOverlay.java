@@ -11,8 +11,10 @@ package cc.mimetix.cast.phone;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.view.Gravity;
@@ -159,6 +161,23 @@ public final class StatusOverlay {
         // null or empty input falls back to the default not-casting text.
         text = value == null || value.length() == 0 ? "未投屏" : value;
         applyText();
+    }
+
+    /** 投屏状态：0 空闲（未投屏），1 镜像中（投屏中）。 */
+    public static void setState(int state) {
+        setText(state == 1 ? "投屏中" : null);
+    }
+
+    /** 打开本应用的「显示在其它应用上层」系统授权页；打不开返回 false。 */
+    public static boolean requestPermission(Activity activity) {
+        if (activity == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return false;
+        try {
+            activity.startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                    Uri.parse("package:" + activity.getPackageName())));
+            return true;
+        } catch (Throwable ignored) {
+            return false;
+        }
     }
 
     public static void disable() {
