@@ -115,6 +115,7 @@ public final class TvBox {
     }
 
     public void stop() {
+        if (!running) return;
         running = false;
         http.stop(0);
         close(stream);

@@ -560,12 +560,12 @@ public class MainActivity extends Activity {
 
         /**
          * Stores the mirror settings, replacing non-positive values with port 9010, 1280x720, 30
-         * fps and 4000 kbps, and uses base when no host is given. With neither a host nor a
+         * fps and 4000 kbps, and uses the host of base when none is given. With neither a host nor a
          * connection it fails at once. Otherwise it only asks for capture permission; mirroring
          * starts in onActivityResult.
          */
         @JavascriptInterface public void screenStart(String host, int port, int w, int h, int fps, int kbps) {
-            pendingMirrorHost = (host == null || host.trim().length() == 0) ? base : host.trim();
+            pendingMirrorHost = (host == null || host.trim().length() == 0) ? normalizeHost(base) : host.trim();
             pendingMirrorPort = port <= 0 ? 9010 : port;
             pendingMirrorW = w <= 0 ? 1280 : w;
             pendingMirrorH = h <= 0 ? 720 : h;
@@ -628,13 +628,13 @@ public class MainActivity extends Activity {
         }
 
         /**
-         * Needs a host, taken from the argument or from base, and the camera permission before
+         * Needs a host, taken from the argument or from the host of base, and the camera permission before
          * starting. Only a non-positive port is defaulted, to 9010; size, fps and bitrate pass
          * through unchanged. The start runs on a worker thread and its JSON reply is relayed
          * as-is.
          */
         @JavascriptInterface public void cameraStart(String host, int port, int w, int h, int fps, int kbps) {
-            final String ph = (host == null || host.trim().length() == 0) ? base : host.trim();
+            final String ph = (host == null || host.trim().length() == 0) ? normalizeHost(base) : host.trim();
             final int pp = port <= 0 ? 9010 : port;
             if (ph.length() == 0) { streamFail("camera", "先连一台电视，再开摄像头"); return; }
             if (!CameraCast.hasPermission(MainActivity.this)) {

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -19,6 +20,8 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -50,8 +53,19 @@ final class Phone {
         return c;
     }
 
+    /** Runs what the main looper holds; like the system, starts the services the app asked for. */
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        Intent i;
+        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> cls = Class.forName(i.getComponent().getClassName()).asSubclass(Service.class);
+                Robolectric.buildService(cls, i).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Runs the main looper until cond holds, failing after ms. */
@@ -62,6 +76,18 @@ final class Phone {
             if (cond.getAsBoolean()) return;
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    /** Runs a blocking call on a worker thread while the main looper keeps running; returns its result. */
+    static <T> T await(String what, Callable<T> call) {
+        FutureTask<T> task = new FutureTask<>(call);
+        new Thread(task, "test-worker").start();
+        until(what, 20000, task::isDone);
+        try {
+            return task.get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -85,6 +111,25 @@ final class Phone {
     static void click(Activity a, String label) {
         assertTrue(label, find(a, label).performClick());
         idle();
+    }
+
+    /** The text box whose hint starts with hint. */
+    static View findHint(Activity a, String hint) {
+        View v = findHint(a.getWindow().getDecorView(), hint);
+        if (v == null) throw new AssertionError("no box with hint " + hint);
+        return v;
+    }
+
+    private static View findHint(View v, String hint) {
+        if (v instanceof TextView && ((TextView) v).getHint() != null && ((TextView) v).getHint().toString().startsWith(hint)) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = findHint(g.getChildAt(i), hint);
+                if (f != null) return f;
+            }
+        }
+        return null;
     }
 
     private static View find(View v, String label) {
