@@ -196,6 +196,14 @@ final class Host {
         return found[0];
     }
 
+    /** A mirror to the TV stand-in started as the app does once the user granted the capture. */
+    static void mirror() {
+        ScreenCast.createPermissionIntent(Phone.app());
+        Phone.await("grant", () -> ScreenCast.handleResult(Activity.RESULT_OK, grant()));
+        Phone.await("mirror", () -> ScreenCast.start(Phone.app(), TV, 9010, 720, 720, 30, 2000));
+        if (!ScreenCast.isRunning()) throw new AssertionError(ScreenCast.status());
+    }
+
     /** The user grants (or refuses) what the activity asked for last, and the system answers it. */
     static void answerPermissions(Activity a, boolean grant) {
         org.robolectric.shadows.ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
