@@ -35,6 +35,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -133,6 +134,13 @@ final class Host {
             return new Surface();
         }
 
+        private volatile boolean endOfStream;
+
+        @Implementation
+        protected void signalEndOfInputStream() {
+            endOfStream = true;
+        }
+
         @Implementation
         protected void native_stop() {
             stopped = true;
@@ -149,6 +157,10 @@ final class Host {
                     Thread.sleep(33);
                     int i = codec.dequeueInputBuffer(0);
                     if (i < 0) continue;
+                    if (endOfStream) {
+                        codec.queueInputBuffer(i, 0, 0, frame * 33_333, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                        return;
+                    }
                     ByteBuffer b = codec.getInputBuffer(i);
                     b.put(new byte[] { 0, 0, 0, 1, (byte) (frame % 30 == 0 ? 0x65 : 0x41) });
                     b.put(new byte[400]);
@@ -222,10 +234,14 @@ final class Host {
     }
 
     /** HomeActivity as a user who accepted the privacy terms earlier opens it. */
-    static HomeActivity home() {
+    static ActivityController<HomeActivity> homeScreen() {
         Phone.app().getSharedPreferences("kongcast_phone", Context.MODE_PRIVATE).edit()
                 .putInt("privacy_consent_status", 1).commit();
-        return Phone.launch(HomeActivity.class).get();
+        return Phone.launch(HomeActivity.class);
+    }
+
+    static HomeActivity home() {
+        return homeScreen().get();
     }
 
     /** Types the TV's address into the IP box and taps 连接 until the state line says so. */
