@@ -61,6 +61,7 @@ public final class TvBox {
     public volatile String session = "";
     public final List<String> stoppedSessions = new CopyOnWriteArrayList<>();
     public volatile String lastMeta = "";
+    public volatile int updateChecks;
     public final AtomicLongArray packets = new AtomicLongArray(5), bytes = new AtomicLongArray(5);
     /** One entry per stream connection: the type of the first packet it carried (-1 none yet). */
     public final List<Integer> firstTypes = new CopyOnWriteArrayList<>();
@@ -97,6 +98,7 @@ public final class TvBox {
 
     public TvBox start() throws IOException {
         dir.mkdirs();
+        if (apk != null) Files.copy(apk.toPath(), new File(dir, apk.getName()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         running = true;
         http = HttpServer.create(new InetSocketAddress(HTTP_PORT), 32);
         http.createContext("/", this::serve);
@@ -236,6 +238,7 @@ public final class TvBox {
                     reply = obj("ok", true, "message", tvAudio ? "电视出声" : "电视已静音，声音留在手机上");
                     break;
                 case "GET /api/f/phone/update":
+                    updateChecks++;
                     reply = obj("ok", true, "version_code", apkVersion, "version_name", apkVersion + ".0",
                             "url", apk == null ? "" : "http://" + host + "/files/" + apk.getName());
                     break;

@@ -12,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.MediaCodec;
@@ -28,7 +30,9 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
@@ -42,6 +46,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.ShadowMediaCodec.CodecConfig;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -56,9 +61,14 @@ final class Host {
     static final String TV = System.getProperty("kongcast.tv", "127.0.0.1");
 
     static TvBox tv(String pin) {
+        return tv(pin, null, 0);
+    }
+
+    /** The TV stand-in, holding apk as the phone app of version code apkVersion. */
+    static TvBox tv(String pin, File apk, int apkVersion) {
         try {
             File dir = Files.createTempDirectory("tv").toFile();
-            return new TvBox("客厅电视", pin, dir, null, 0, 9010).start();
+            return new TvBox("客厅电视", pin, dir, apk, apkVersion, 9010).start();
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -182,6 +192,35 @@ final class Host {
         protected void evaluateJavascript(String script, ValueCallback<String> callback) {
             SCRIPTS.add(script);
             super.evaluateJavascript(script, callback);
+        }
+    }
+
+    /** The system installer: a session keeps what is written to it and reports through its receiver. */
+    @Implements(PackageInstaller.Session.class)
+    public static class Installer extends ShadowPackageInstaller.ShadowSession {
+        static volatile ByteArrayOutputStream written;
+        static volatile IntentSender committed;
+
+        @Implementation
+        protected OutputStream openWrite(String name, long offset, long length) {
+            written = new ByteArrayOutputStream();
+            return written;
+        }
+
+        @Implementation
+        protected void fsync(OutputStream out) {}
+
+        @Implementation
+        protected void commit(IntentSender statusReceiver) {
+            committed = statusReceiver;
+        }
+
+        /** The installer's answer for the committed session. */
+        static void report(int status, String message) throws Exception {
+            Intent result = new Intent().putExtra(PackageInstaller.EXTRA_STATUS, status);
+            if (message != null) result.putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, message);
+            committed.sendIntent(Phone.app(), 0, result, null, null);
+            Phone.idle();
         }
     }
 
