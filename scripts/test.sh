@@ -22,4 +22,4 @@ ip -n "$NS" link set v0 up
 ip -n "$NS" link set v1 up
 ip -n "$NS" route add 224.0.0.0/4 dev v0
 
-ip netns exec "$NS" mvn -B -o test -Drun.args="-Dkongcast.tv=192.168.77.3" "$@"
+ip netns exec "$NS" mvn -B -o test -Drun.args="-Dkongcast.phone=192.168.77.2 -Dkongcast.tv=192.168.77.3" "$@"

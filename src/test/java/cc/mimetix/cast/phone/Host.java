@@ -24,6 +24,8 @@ import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IInterface;
+import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.view.Surface;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
@@ -41,6 +43,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioManager;
@@ -59,6 +62,8 @@ final class Host {
 
     /** Where the TV stand-in answers: 192.168.77.3 inside the test namespace (scripts/test.sh). */
     static final String TV = System.getProperty("kongcast.tv", "127.0.0.1");
+    /** The phone's own Wi-Fi address there. */
+    static final String PHONE = System.getProperty("kongcast.phone", "");
 
     static TvBox tv(String pin) {
         return tv(pin, null, 0);
@@ -236,14 +241,18 @@ final class Host {
     /** Waits until the page has been handed a script containing every fragment; returns it. */
     static String script(String... fragments) {
         String[] found = new String[1];
-        Phone.until("page script " + String.join(" ", fragments) + " in " + WebEngine.SCRIPTS, 20000, () -> {
-            for (String s : WebEngine.SCRIPTS) {
-                boolean all = true;
-                for (String f : fragments) all &= s.contains(f);
-                if (all) { found[0] = s; return true; }
-            }
-            return false;
-        });
+        try {
+            Phone.until("page script " + String.join(" ", fragments), 20000, () -> {
+                for (String s : WebEngine.SCRIPTS) {
+                    boolean all = true;
+                    for (String f : fragments) all &= s.contains(f);
+                    if (all) { found[0] = s; return true; }
+                }
+                return false;
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + " among " + WebEngine.SCRIPTS);
+        }
         return found[0];
     }
 
@@ -253,6 +262,17 @@ final class Host {
         Phone.await("grant", () -> ScreenCast.handleResult(Activity.RESULT_OK, grant()));
         Phone.await("mirror", () -> ScreenCast.start(Phone.app(), TV, 9010, 720, 720, 30, 2000));
         if (!ScreenCast.isRunning()) throw new AssertionError(ScreenCast.status());
+    }
+
+    /** The documents provider answers a file pick: the file's row (name, size) and its bytes. */
+    static Intent picked(String uri, String name, Long size, byte[] data) {
+        Uri u = Uri.parse(uri);
+        RoboCursor row = new RoboCursor();
+        row.setColumnNames(java.util.Arrays.asList(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE));
+        row.setResults(new Object[][] { { name, size } });
+        shadowOf(Phone.app().getContentResolver()).setCursor(u, row);
+        shadowOf(Phone.app().getContentResolver()).registerInputStreamSupplier(u, () -> new java.io.ByteArrayInputStream(data));
+        return new Intent().setData(u);
     }
 
     /** The user grants (or refuses) what the activity asked for last, and the system answers it. */
