@@ -275,6 +275,13 @@ final class Host {
         return new Intent().setData(u);
     }
 
+    /** The user picks a file in the chooser the activity opened last. */
+    static void answerPick(Activity a, Intent picked) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult chooser = shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(a).receiveResult(chooser.intent, Activity.RESULT_OK, picked);
+        Phone.idle();
+    }
+
     /** The user grants (or refuses) what the activity asked for last, and the system answers it. */
     static void answerPermissions(Activity a, boolean grant) {
         org.robolectric.shadows.ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();

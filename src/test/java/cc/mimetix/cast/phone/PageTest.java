@@ -121,9 +121,7 @@ public class PageTest {
         byte[] movie = new byte[300_000];
         js.pickFile();
         Phone.idle();
-        Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, Host.picked("content://docs/7", "家庭 聚会.mp4", 300_000L, movie));
+        Host.answerPick(a, Host.picked("content://docs/7", "家庭 聚会.mp4", 300_000L, movie));
         Host.script("onFile(\"家庭 聚会.mp4\",300000)");
         js.upload("");
         Host.script("onProgress(99)");

@@ -113,6 +113,19 @@ final class Phone {
         idle();
     }
 
+    /** The first view of type cls under v. */
+    static View findView(View v, Class<?> cls) {
+        if (cls.isInstance(v)) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = findView(g.getChildAt(i), cls);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
     /** The text box whose hint starts with hint. */
     static View findHint(Activity a, String hint) {
         View v = findHint(a.getWindow().getDecorView(), hint);
