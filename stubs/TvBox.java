@@ -10,7 +10,9 @@
  *   UDP 1900       answers an SSDP M-SEARCH, multicast or unicast, with HTTP/1.1 200 OK.
  * It prints a line for each request, new stream session and metadata change, and a running count.
  * Start: java stubs/TvBox.java [--name 客厅电视] [--pin 123456] [--dir uploads]
- *                             [--apk phone.apk --apk-version 2] [--stream-port 9010]
+ *                             [--apk phone.apk --apk-version 2] [--stream-port 9010] [--address IP]
+ * --address is the box's own address on the LAN: SSDP answers are sent from it (by default from
+ * whatever address the system picks), which matters when it shares a host with the phone.
  * The tests start it in-process and read its public state.
  */
 package stubs;
@@ -22,6 +24,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
@@ -40,13 +43,14 @@ public final class TvBox {
     public static final int HTTP_PORT = 8099;
     public static final int SSDP_PORT = 1900;
 
-    private final String name, pin;
+    private final String name, pin, address;
     private final File dir, apk;
     private final int apkVersion, streamPort;
 
     private HttpServer http;
     private ServerSocket stream;
     private MulticastSocket ssdp;
+    private DatagramSocket ssdpReplies;
     private final List<Socket> streamClients = new CopyOnWriteArrayList<>();
     private volatile boolean running;
 
@@ -69,8 +73,9 @@ public final class TvBox {
     public final List<String> ssdpSearches = new CopyOnWriteArrayList<>();
     private int sessions;
 
-    public TvBox(String name, String pin, File dir, File apk, int apkVersion, int streamPort) {
+    public TvBox(String name, String pin, File dir, File apk, int apkVersion, int streamPort, String address) {
         this.name = name;
+        this.address = address;
         this.pin = pin == null ? "" : pin;
         this.dir = dir;
         this.apk = apk;
@@ -79,7 +84,7 @@ public final class TvBox {
     }
 
     public static void main(String[] args) throws Exception {
-        String name = "孔爱电视", pin = "", dir = "tv-uploads", apk = null;
+        String name = "孔爱电视", pin = "", dir = "tv-uploads", apk = null, address = null;
         int apkVersion = 0, port = 9010;
         for (int i = 0; i + 1 < args.length; i += 2) {
             switch (args[i]) {
@@ -89,10 +94,11 @@ public final class TvBox {
                 case "--apk": apk = args[i + 1]; break;
                 case "--apk-version": apkVersion = Integer.parseInt(args[i + 1]); break;
                 case "--stream-port": port = Integer.parseInt(args[i + 1]); break;
+                case "--address": address = args[i + 1]; break;
                 default: throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
-        new TvBox(name, pin, new File(dir), apk == null ? null : new File(apk), apkVersion, port).start();
+        new TvBox(name, pin, new File(dir), apk == null ? null : new File(apk), apkVersion, port, address).start();
         Thread.currentThread().join();
     }
 
@@ -110,6 +116,7 @@ public final class TvBox {
         daemon("tv-stream-accept", this::acceptStreams);
         ssdp = new MulticastSocket(SSDP_PORT);
         ssdp.joinGroup(InetAddress.getByName("239.255.255.250"));
+        ssdpReplies = address == null ? ssdp : new DatagramSocket(new InetSocketAddress(address, 0));
         daemon("tv-ssdp", this::answerSsdp);
         log("「" + name + "」在听：HTTP " + HTTP_PORT + "，推流 " + streamPort + "，SSDP " + SSDP_PORT
                 + (pin.isEmpty() ? "，不要连接码" : "，连接码 " + pin));
@@ -122,6 +129,7 @@ public final class TvBox {
         http.stop(0);
         close(stream);
         ssdp.close();
+        ssdpReplies.close();
         dropStreams();
     }
 
@@ -333,9 +341,9 @@ public final class TvBox {
                 ssdpSearches.add(from);
                 byte[] ok = ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nST: urn:kongcast:device:tv:1\r\n"
                         + "USN: uuid:kongcast-tv::urn:kongcast:device:tv:1\r\nSERVER: TvBox stand-in\r\n"
-                        + "LOCATION: http://" + p.getAddress().getHostAddress() + ":" + HTTP_PORT + "/api/status\r\n\r\n")
+                        + (address == null ? "" : "LOCATION: http://" + address + ":" + HTTP_PORT + "/api/status\r\n") + "\r\n")
                         .getBytes(StandardCharsets.UTF_8);
-                ssdp.send(new DatagramPacket(ok, ok.length, p.getAddress(), p.getPort()));
+                ssdpReplies.send(new DatagramPacket(ok, ok.length, p.getAddress(), p.getPort()));
             } catch (IOException e) {
                 if (!running) return;
             }

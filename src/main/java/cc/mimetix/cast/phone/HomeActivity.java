@@ -1013,6 +1013,10 @@ public class HomeActivity extends Activity {
         // overlay but not any running mirror.
         partnerOn = !partnerOn;
         if (partnerBtn != null) partnerBtn.setText(partnerOn ? "手机伴侣：开" : "手机伴侣：关");
+        // The localhost companion server (手机伴侣服务) follows the same switch; onResume starts it
+        // again from CompanionConfig after a restart.
+        CompanionConfig.setEnabled(this, partnerOn);
+        Log.i("HomeActivity", "手机伴侣：" + (partnerOn ? CompanionServer.start(this) : CompanionServer.stop()));
 
         if (partnerOn) {
             // UDP 发现电视，探测到后在状态行提示

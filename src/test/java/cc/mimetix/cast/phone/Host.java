@@ -73,7 +73,7 @@ final class Host {
     static TvBox tv(String pin, File apk, int apkVersion) {
         try {
             File dir = Files.createTempDirectory("tv").toFile();
-            return new TvBox("客厅电视", pin, dir, apk, apkVersion, 9010).start();
+            return new TvBox("客厅电视", pin, dir, apk, apkVersion, 9010, TV).start();
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -231,6 +231,7 @@ final class Host {
 
     /** MainActivity's bridge, as its page sees it (window.KongCast). */
     static MainActivity.JsBridge bridge(MainActivity a) {
+        WebEngine.SCRIPTS.clear();
         return (MainActivity.JsBridge) shadowOf(webView(a)).getJavascriptInterface("KongCast");
     }
 

@@ -38,7 +38,6 @@ public class PageTest {
     private MainActivity.JsBridge js;
 
     @Before public void setUp() {
-        Host.WebEngine.SCRIPTS.clear();
         tv = Host.tv("123456");
     }
 

@@ -1,7 +1,7 @@
 /*
  * H14 本机录屏 from HomeActivity: record, save to the media store, share; a cancelled prompt; a
- * recording still running when the screen is destroyed. The media store keeps what is written to
- * the row the app inserts.
+ * recording still running when the screen is destroyed. Robolectric's media provider is the
+ * phone's media store.
  */
 package cc.mimetix.cast.phone;
 
@@ -14,7 +14,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 
 import org.junit.Before;
 import org.junit.FixMethodOrder;
@@ -30,15 +30,11 @@ import org.robolectric.shadows.ShadowContentResolver;
 @Config(shadows = Host.SurfaceEncoder.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RecorderTest {
-    /** The media store's first row in a fresh app, where the recording's bytes go. */
-    private static final Uri ROW = Uri.parse("content://media/external/video/media/1");
-    private final ByteArrayOutputStream stored = new ByteArrayOutputStream();
     private ShadowContentResolver media;
 
     @Before public void setUp() {
         Host.encoders();
         media = shadowOf(Phone.app().getContentResolver());
-        media.registerOutputStream(ROW, stored);
     }
 
     private void record(HomeActivity a) throws InterruptedException {
@@ -64,13 +60,15 @@ public class RecorderTest {
         Phone.until("saved", 10000, () -> Phone.allText(a).contains("录屏已保存到相册：Movies/KongCast/kongcast_"));
         Phone.find(a, "开始录屏");
         assertEquals("video/mp4", savedRow().getAsString(MediaStore.Video.Media.MIME_TYPE));
-        assertTrue(stored.size() > 5000);
 
         Phone.click(a, "分享上一段");
         Intent chooser = shadowOf(a).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("video/mp4", send.getType());
-        assertEquals(ROW, send.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri video = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        try (InputStream in = a.getContentResolver().openInputStream(video)) {
+            assertTrue(in.readAllBytes().length > 5000);
+        }
     }
 
     @Test public void cancelledPromptLeavesTheButton() {
