@@ -8,7 +8,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 
 # Maven has no registry inside the namespace: resolve everything first.
-mvn -B -q test-compile dependency:go-offline
+mvn -B -q test -DskipTests dependency:go-offline
 mvn -B -q dependency:get -Dartifact=org.apache.maven.surefire:surefire-junit4:3.5.2
 
 NS="kongcast-test-$$"

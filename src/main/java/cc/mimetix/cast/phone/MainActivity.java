@@ -560,8 +560,8 @@ public class MainActivity extends Activity {
 
         /**
          * Stores the mirror settings, replacing non-positive values with port 9010, 1280x720, 30
-         * fps and 4000 kbps, and uses the host of base when none is given. With neither a host nor a
-         * connection it fails at once. Otherwise it only asks for capture permission; mirroring
+         * fps and 4000 kbps, and uses the host of base when none is given. With neither a host nor
+         * a connection it fails at once. Otherwise it only asks for capture permission; mirroring
          * starts in onActivityResult.
          */
         @JavascriptInterface public void screenStart(String host, int port, int w, int h, int fps, int kbps) {
@@ -628,8 +628,8 @@ public class MainActivity extends Activity {
         }
 
         /**
-         * Needs a host, taken from the argument or from the host of base, and the camera permission before
-         * starting. Only a non-positive port is defaulted, to 9010; size, fps and bitrate pass
+         * Needs a host, taken from the argument or from the host of base, and the camera permission
+         * before starting. Only a non-positive port is defaulted, to 9010; size, fps and bitrate pass
          * through unchanged. The start runs on a worker thread and its JSON reply is relayed
          * as-is.
          */
