@@ -5,11 +5,14 @@
  */
 package cc.mimetix.cast.phone;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.webkit.WebView;
 
 import java.io.FileOutputStream;
 
@@ -40,6 +43,9 @@ public class Start {
 
     private static void show(View v, String png) throws Exception {
         for (String t : Phone.texts(v)) System.out.println(t);
+        // Robolectric runs no web engine: for a WebView, the page it loaded is printed instead.
+        View web = Phone.findView(v, WebView.class);
+        if (web != null) System.out.println("网页：" + shadowOf((WebView) web).getLastLoadedUrl());
         Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
         v.draw(new Canvas(b));
         try (FileOutputStream out = new FileOutputStream(png)) {
