@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -101,9 +102,9 @@ final class Phone {
         return String.join("\n", texts(a.getWindow().getDecorView()));
     }
 
-    /** The visible view whose text equals label. */
+    /** The view whose text equals label. */
     static View find(Activity a, String label) {
-        View v = find(a.getWindow().getDecorView(), label);
+        View v = first(a.getWindow().getDecorView(), x -> x instanceof TextView && label.contentEquals(((TextView) x).getText()));
         if (v == null) throw new AssertionError("no view with text " + label + " in:\n" + allText(a));
         return v;
     }
@@ -115,42 +116,24 @@ final class Phone {
 
     /** The first view of type cls under v. */
     static View findView(View v, Class<?> cls) {
-        if (cls.isInstance(v)) return v;
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View f = findView(g.getChildAt(i), cls);
-                if (f != null) return f;
-            }
-        }
-        return null;
+        return first(v, cls::isInstance);
     }
 
     /** The text box whose hint starts with hint. */
     static View findHint(Activity a, String hint) {
-        View v = findHint(a.getWindow().getDecorView(), hint);
+        View v = first(a.getWindow().getDecorView(), x -> x instanceof TextView && ((TextView) x).getHint() != null
+                && ((TextView) x).getHint().toString().startsWith(hint));
         if (v == null) throw new AssertionError("no box with hint " + hint);
         return v;
     }
 
-    private static View findHint(View v, String hint) {
-        if (v instanceof TextView && ((TextView) v).getHint() != null && ((TextView) v).getHint().toString().startsWith(hint)) return v;
+    /** The first view under v, v included, that matches. */
+    private static View first(View v, Predicate<View> match) {
+        if (match.test(v)) return v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View f = findHint(g.getChildAt(i), hint);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
-    private static View find(View v, String label) {
-        if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View f = find(g.getChildAt(i), label);
+                View f = first(g.getChildAt(i), match);
                 if (f != null) return f;
             }
         }
