@@ -37,12 +37,12 @@ public class RecorderTest {
         media = shadowOf(Phone.app().getContentResolver());
     }
 
-    private void record(HomeActivity a) throws InterruptedException {
+    /** Records for a second; the host's encoder turns each frame into a 405-byte sample. */
+    private void record(HomeActivity a) {
         Phone.click(a, "开始录屏");
         Host.answerCapturePrompt(a, true);
         Phone.find(a, "停止并保存");
-        Phone.until("recording", 10000, () -> ScreenRecorder.status().startsWith("正在录屏"));
-        Thread.sleep(600);
+        Phone.until("a second recorded", 10000, () -> ScreenRecorder.status().startsWith("正在录屏 00:01"));
     }
 
     private ContentValues savedRow() {
@@ -67,7 +67,8 @@ public class RecorderTest {
         assertEquals("video/mp4", send.getType());
         Uri video = send.getParcelableExtra(Intent.EXTRA_STREAM);
         try (InputStream in = a.getContentResolver().openInputStream(video)) {
-            assertTrue(in.readAllBytes().length > 5000);
+            int size = in.readAllBytes().length;
+            assertTrue(size + " bytes", size >= 405 && size % 405 == 0);
         }
     }
 
