@@ -114,8 +114,9 @@ public final class AppInventory {
                         String host = MirrorSender.tvHost();
                         if (host.length() > 0) {
                             long now = System.currentTimeMillis();
-                            // 盒子 IP 一变立刻上报，没变就每 60 秒重上报一次
-                            if (!host.equals(lastHost) || (now - lastReportMs) >= REFRESH_MS) {
+                            // 盒子 IP 一变立刻上报，没变就每 60 秒重上报一次；有在途上报时等它结束再判断，
+                            // 免得新地址被记成已报却被跳过
+                            if (!reporting && (!host.equals(lastHost) || (now - lastReportMs) >= REFRESH_MS)) {
                                 lastHost = host;
                                 reportNow();
                             }

@@ -119,8 +119,12 @@ public final class CameraCast {
                 conf.put("ts8", 1);
                 String err = MirrorSender.send(4,
                         conf.toString().getBytes("UTF-8"));
-                if (err != null) return jerr("告诉电视会话信息失败：" + err);
+                if (err != null) {
+                    MirrorSender.close();
+                    return jerr("告诉电视会话信息失败：" + err);
+                }
             } catch (Throwable t) {
+                MirrorSender.close();
                 return jerr("告诉电视会话信息失败：" + brief(t));
             }
 
@@ -275,6 +279,9 @@ public final class CameraCast {
 
             try {
                 MediaCodec codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
+                // Stored at once, so release() frees it even when configure or
+                // createInputSurface throws.
+                Api21.codec = codec;
                 MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
                 // COLOR_FormatSurface makes the encoder take frames from createInputSurface
                 // instead of byte buffers. The bitrate is given in bits per second, so 4000 kbps
@@ -287,7 +294,6 @@ public final class CameraCast {
                 codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                 Surface surface = codec.createInputSurface();
                 codec.start();
-                Api21.codec = codec;
                 inputSurface = surface;
 
                 alive = true;
@@ -609,7 +615,7 @@ public final class CameraCast {
      * throwable's toString, which includes its class name.
      */
     private static String brief(Throwable t) {
-        String m = t == null ? "" : String.valueOf(t.getMessage());
+        String m = t == null || t.getMessage() == null ? "" : t.getMessage();
         if (m.length() > 120) m = m.substring(0, 120);
         return m.length() == 0 ? String.valueOf(t) : m;
     }

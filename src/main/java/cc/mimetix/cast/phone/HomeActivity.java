@@ -1139,8 +1139,8 @@ public class HomeActivity extends Activity {
         // 还在录屏就在后台收尾保存
         try {
             // A running recording is finished on a background thread, because stop saves the file
-            // and onDestroy must not block.
-            if (ScreenRecorder.isRecording()) new Thread(new Runnable() { @Override public void run() {
+            // and onDestroy must not block. A rebuild (theme switch, rotation) keeps it running.
+            if (ScreenRecorder.isRecording() && !isChangingConfigurations()) new Thread(new Runnable() { @Override public void run() {
                 try { ScreenRecorder.stop(); } catch (Throwable t) {}
             }}, "rec-stop-on-destroy").start();
         } catch (Throwable t) {}
@@ -1266,6 +1266,7 @@ public class HomeActivity extends Activity {
                     JSONObject j = new JSONObject(resp);
                     if (!j.optBoolean("ok", false)) {
                         final String msg = j.optString("message", "连接码不对");
+                        base = "";
                         ui.post(new Runnable() { @Override public void run() {
                             setState("未连接", false);
                             show(tipText, msg, 0xFFD14B4B);
@@ -1280,8 +1281,8 @@ public class HomeActivity extends Activity {
                 applyVideoPortFromStatus(st);
                 // Name lookup order is device_name, then cast_name, then the host string itself.
                 final String nm = st.optString("device_name", st.optString("cast_name", host));
-                // base is only written after the PIN check and the status call both succeed. The
-                // catch block never touches it.
+                // base is only set to the new TV after the PIN check and the status call both
+                // succeed; a failed attempt clears it, as the state line then says 未连接.
                 base = b; tvName = nm;
                 // The bare host is saved, without scheme or port, so afterConsent can put it
                 // straight back into the box.
@@ -1291,6 +1292,7 @@ public class HomeActivity extends Activity {
                     show(tipText, "电视 " + b + " 已就绪，下面随便点", 0xFF20A464);
                 }});
             } catch (final Throwable t) {
+                base = "";
                 ui.post(new Runnable() { @Override public void run() {
                     setState("未连接", false);
                     show(tipText, "连不上 " + host + "：" + friendlyNet(t) + "（电视端没打开，或不在同一网络）", 0xFFD14B4B);

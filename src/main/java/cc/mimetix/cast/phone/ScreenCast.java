@@ -516,6 +516,8 @@ public final class ScreenCast {
                 // as rejected parameters, with the exact size, fps and rate in the message.
                 if ("video/hevc".equals(mime)) {
                     try {
+                        // The HEVC encoder that refused the parameters is released first.
+                        try { if (codec != null) codec.release(); } catch (Throwable ignored) {}
                         mime = "video/avc";
                         codec = MediaCodec.createEncoderByType(mime);
                         codec.configure(Api18.createFormat(ew, eh, fps, kbps, mime), null, null,

@@ -2,10 +2,11 @@
  * Captures audio that other apps play, using Android 10's AudioPlaybackCapture, and streams it as
  * 16-bit PCM frames through MirrorSender on protocol type 1. start runs under the shared lock and
  * refuses if MicSender is running. It reuses the screen-cast MediaProjection or creates one from
- * the permission result, then tries each candidate format until an AudioRecord initializes and
- * starts. A daemon thread runs pump, which reads and sends one 20 ms frame at a time and ends on
- * stop, a read exception or 20 consecutive unproductive reads, always finishing with stopLocked
- * under the lock. Every public entry point returns a JSON string instead of throwing.
+ * the permission result (and stops the one it created when capture stops), then tries each
+ * candidate format until an AudioRecord initializes and starts. A daemon thread runs pump, which
+ * reads and sends one 20 ms frame at a time and ends on stop, a read exception or 20 consecutive
+ * unproductive reads, finishing with stopLocked under the lock unless stop already took its place.
+ * Every public entry point returns a JSON string instead of throwing.
  */
 package cc.mimetix.cast.phone;
 
@@ -54,7 +55,8 @@ public final class SystemAudioSender {
 
     /**
      * rec, projection and worker are written only while LOCK is held; pump reads rec again on each
-     * iteration and stops once it becomes null.
+     * iteration and stops once it becomes null or once it is no longer the worker. projection is
+     * set only when start created it from the permission result, and stopLocked stops it.
      */
     private static AudioRecord rec;
     private static MediaProjection projection;
@@ -136,6 +138,7 @@ public final class SystemAudioSender {
             // data unused.
             if (running) return jok("系统声音已经在采集");
             MediaProjection mp = null;
+            MediaProjection created = null;
             AudioRecord record = null;
             try {
                 // 优先复用屏幕共享那支投影。
@@ -152,6 +155,7 @@ public final class SystemAudioSender {
                     }
                     mp = mpm.getMediaProjection(resultCode, dataIntent);
                     if (mp == null) throw new IllegalStateException("系统没返回 MediaProjection（授权数据只能用一次）");
+                    created = mp;
                 }
 
                 Class<?> cfgCls = Class.forName("android.media.AudioPlaybackCaptureConfiguration");
@@ -224,6 +228,9 @@ public final class SystemAudioSender {
                 if (record != null) {
                     try { record.release(); } catch (Throwable ignored) { }
                 }
+                if (created != null) {
+                    try { created.stop(); } catch (Throwable ignored) { }
+                }
                 lastError = "系统声音采集失败：" + brief(error)
                         + "。可改用「开会语音」走麦克风（会混环境声、可能有回声）";
                 return jerr(lastError);
@@ -232,7 +239,7 @@ public final class SystemAudioSender {
             // Shared state is published only after a recorder has started, so a failed start
             // leaves running false.
             rec = record;
-            projection = mp;
+            projection = created;
             running = true;
             lastError = "";
             frames = 0;
@@ -291,6 +298,9 @@ public final class SystemAudioSender {
                 record.release();
             } catch (Throwable ignored) { }
         }
+        if (projection != null) {
+            try { projection.stop(); } catch (Throwable ignored) { }
+        }
         projection = null;
         Thread pending = worker;
         worker = null;
@@ -302,7 +312,12 @@ public final class SystemAudioSender {
         byte[] buffer = new byte[actualFrameBytes];
         int emptyReads = 0;
         while (running) {
-            AudioRecord record = rec;
+            AudioRecord record;
+            // A worker left behind by stop (still in a slow read or send past its join) must not
+            // pick up the recorder of a later start.
+            synchronized (LOCK) {
+                record = worker == Thread.currentThread() ? rec : null;
+            }
             if (record == null) break;
             int n;
             try {
@@ -340,10 +355,10 @@ public final class SystemAudioSender {
                 }
             }
         }
-        // Cleanup runs however the loop ended; if stop already ran, stopLocked finds rec and
-        // worker null and simply clears them again.
+        // Cleanup runs however the loop ended, but only while this thread is still the worker; if
+        // stop already ran, a later start's recorder belongs to that start's own worker.
         synchronized (LOCK) {
-            stopLocked();
+            if (worker == Thread.currentThread()) stopLocked();
         }
     }
 

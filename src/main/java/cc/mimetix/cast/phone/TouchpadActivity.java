@@ -312,6 +312,8 @@ public final class TouchpadActivity extends Activity {
                     lastPointers = pointers;
                     return true;
                 }
+                // 单指移动时基线跟着走，第二指落下后的第一下滚动从这里算起，不会跳变。
+                lastScrollY = e.getY(0);
                 float dist = dist(e.getX(0) - downX, e.getY(0) - downY);
                 // Crossing TAP_SLOP_PX once presses the left button at the current point; from
                 // then on the touch is a drag and can no longer become a tap.

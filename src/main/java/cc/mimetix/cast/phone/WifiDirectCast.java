@@ -55,7 +55,11 @@ public final class WifiDirectCast {
         }
         // The scan runs on a daemon thread, so it never keeps the process alive and startDiscover
         // returns at once.
-        Thread t = new Thread(new Runnable() { public void run() { discoverOnce(); } }, "wifi-direct-discover");
+        Thread t = new Thread(new Runnable() { public void run() {
+            discoverOnce();
+            // 这一轮没找到电视就放下开关，下次 startDiscover 才会重新扫。
+            synchronized (LOCK) { if (scanThread == Thread.currentThread() && tvIp.length() == 0) running = false; }
+        } }, "wifi-direct-discover");
         t.setDaemon(true);
         scanThread = t; t.start();
     }
@@ -92,6 +96,8 @@ public final class WifiDirectCast {
 
     private static void onFound(String ip) {
         synchronized (LOCK) {
+            // A probe that returns after stop (or after a newer scan began) is dropped.
+            if (!running || scanThread != Thread.currentThread()) return;
             // Only the first address since the last stop starts a heartbeat; later finds just
             // replace tvIp, and the running heartbeat reads the new value on its next round.
             boolean newLink = tvIp.length() == 0;
@@ -126,8 +132,9 @@ public final class WifiDirectCast {
             boolean ok = unicastSearch(ip);
             boolean fire = false;
             synchronized (LOCK) {
-                // Checked again under the lock because stop may have run during the network round.
-                if (!running) return;
+                // Checked again under the lock because stop, and a new start after it, may have run
+                // during the network round.
+                if (!running || beatThread != Thread.currentThread()) return;
                 // Example: three failed rounds about 3 s apart raise lost to 3 and mark the TV
                 // offline. Two later successes bring alive to 2, set tvAlive again and fire the
                 // callback once. While the TV is already online, successes only raise alive and

@@ -40,6 +40,7 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
@@ -79,18 +80,26 @@ final class Host {
 
     /** The answer the system's capture prompt gives on 立即开始: a grant carrying a projection token. */
     static Intent grant() {
+        return grant(new ProjectionToken());
+    }
+
+    static Intent grant(ProjectionToken token) {
         Bundle b = new Bundle();
-        b.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, new ProjectionToken());
+        b.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, token);
         return new Intent().putExtras(b);
     }
 
-    /** The system's projection token: it allows capturing video and audio. */
+    /** The system's projection token: it allows capturing video and audio, and notes when it is stopped. */
     static final class ProjectionToken extends Binder {
+        volatile boolean stopped;
         private final IMediaProjection impl = (IMediaProjection) Proxy.newProxyInstance(
                 IMediaProjection.class.getClassLoader(), new Class<?>[] { IMediaProjection.class },
-                (proxy, m, args) -> m.getName().equals("asBinder") ? this
-                        : m.getReturnType() == boolean.class ? Boolean.TRUE
-                        : m.getReturnType() == int.class ? 0 : null);
+                (proxy, m, args) -> {
+                    if (m.getName().equals("stop")) stopped = true;
+                    return m.getName().equals("asBinder") ? this
+                            : m.getReturnType() == boolean.class ? Boolean.TRUE
+                            : m.getReturnType() == int.class ? 0 : null;
+                });
 
         @Override public IInterface queryLocalInterface(String descriptor) {
             return impl;
@@ -107,11 +116,14 @@ final class Host {
         }
     }
 
+    /** When set, the next read of a sound source first stalls this many milliseconds. */
+    static final AtomicLong STALL = new AtomicLong();
+
     /** Sound arrives in real time: each read waits as long as the samples it returns last (16-bit). */
     static void realtimeSound() {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                try { Thread.sleep(Math.max(1, size / 96)); } catch (InterruptedException e) { return 0; }
+                try { Thread.sleep(Math.max(1, size / 96) + STALL.getAndSet(0)); } catch (InterruptedException e) { return 0; }
                 for (int i = offset; i < offset + size; i++) data[i] = (byte) i;
                 return size;
             }

@@ -94,6 +94,21 @@ public class MirrorTest {
         assertFalse(SystemAudioSender.isRunning());
     }
 
+    @Test public void systemSoundRestartedDuringASlowReadKeepsOneWorkerAndStopsItsOwnProjections() throws Exception {
+        Host.ProjectionToken first = new Host.ProjectionToken(), second = new Host.ProjectionToken();
+        Host.STALL.set(1000);
+        assertTrue(SystemAudioSender.start(Phone.app(), android.app.Activity.RESULT_OK, Host.grant(first)).contains("\"ok\":true"));
+        Thread.sleep(200);
+        SystemAudioSender.stop();
+        assertTrue(first.stopped);
+        assertTrue(SystemAudioSender.start(Phone.app(), android.app.Activity.RESULT_OK, Host.grant(second)).contains("\"ok\":true"));
+        Thread.sleep(1500);
+        assertTrue(SystemAudioSender.isRunning());
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("sys-audio-uplink")).count());
+        SystemAudioSender.stop();
+        assertTrue(second.stopped);
+    }
+
     @Test public void refusedSessionStopsTheStartWithTheTvsMessage() {
         ScreenCast.createPermissionIntent(Phone.app());
         assertTrue(Phone.await("grant", () -> ScreenCast.handleResult(android.app.Activity.RESULT_OK, Host.grant())).contains("\"ok\":true"));

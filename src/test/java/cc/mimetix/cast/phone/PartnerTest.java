@@ -98,10 +98,12 @@ public class PartnerTest {
         assertEquals("{\"ok\":true,\"pong\":true}", ask("PING"));
     }
 
-    @Test public void heartbeatCallsBackWhenTheTvReturns() throws Exception {
-        tv = Host.tv("");
+    @Test public void discoveryRunsAgainAfterFindingNothingAndHeartbeatCallsBackWhenTheTvReturns() throws Exception {
         List<String> found = new CopyOnWriteArrayList<>();
         WifiDirectCast.onTvFound(found::add);
+        WifiDirectCast.startDiscover();
+        Thread.sleep(3000);
+        tv = Host.tv("");
         WifiDirectCast.startDiscover();
         Phone.until("TV found", 10000, () -> found.size() == 1);
         assertEquals(Host.TV, found.get(0));

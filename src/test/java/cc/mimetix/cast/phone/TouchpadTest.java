@@ -124,6 +124,13 @@ public class TouchpadTest {
         Phone.until("scrolled", 5000, () -> pc.scroll == 80);
         pad.dispatchTouchEvent(touch(t, MotionEvent.ACTION_UP, new float[] { w / 2, h / 2 - 48 }));
         assertFalse(pc.pressed);
+        pad.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, new float[] { w / 2, h / 2 }));
+        pad.dispatchTouchEvent(touch(t, MotionEvent.ACTION_MOVE, new float[] { w / 2, h / 2 + 100 }));
+        pad.dispatchTouchEvent(touch(t, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+                new float[] { w / 2, h / 2 + 100 }, new float[] { w / 2 + 40, h / 2 + 100 }));
+        pad.dispatchTouchEvent(touch(t, MotionEvent.ACTION_MOVE, new float[] { w / 2, h / 2 + 52 }, new float[] { w / 2 + 40, h / 2 + 52 }));
+        pad.dispatchTouchEvent(touch(t, MotionEvent.ACTION_UP, new float[] { w / 2, h / 2 + 52 }));
+        Phone.until("scrolled from where the second finger landed", 5000, () -> pc.scroll == 160 && !pc.pressed);
 
         Phone.click(a, "断开");
         Host.type(a, "配对码", "WRONG123");
