@@ -61,7 +61,7 @@ public final class CameraCast {
      * check.
      */
     public static boolean supported() {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     /**
@@ -209,7 +209,7 @@ public final class CameraCast {
      * Api23, and any throwable counts as not granted.
      */
     public static boolean hasPermission(Context context) {
-        if (Build.VERSION.SDK_INT < 23) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
         try {
             return Api23.hasCamera(context);
         } catch (Throwable t) {
@@ -222,7 +222,7 @@ public final class CameraCast {
      * code REQ_CAMERA.
      */
     public static void requestPermission(Activity activity) {
-        if (Build.VERSION.SDK_INT < 23 || activity == null) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || activity == null) return;
         try {
             Api23.request(activity);
         } catch (Throwable ignored) {

@@ -843,7 +843,7 @@ public class HomeActivity extends Activity {
         }
         // Screen capture needs API 21 or higher, so older devices get a message and no permission
         // prompt.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             show(recMsg, "本机录屏需要 Android 5.0 以上，这台手机不支持", 0xFFD14B4B);
             return;
         }
@@ -958,7 +958,7 @@ public class HomeActivity extends Activity {
         if (filled) { g.setColor(color); }
         else { g.setColor(CARD); g.setStroke(1, 0x553E9BE8); }
         b.setBackground(g);
-        if (Build.VERSION.SDK_INT >= 21) b.setStateListAnimator(null);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) b.setStateListAnimator(null);
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
         p.topMargin = dp(6);
         b.setLayoutParams(p);
@@ -1309,7 +1309,7 @@ public class HomeActivity extends Activity {
         if (base.length() == 0) { show(mirrorMsg, "先在上面连一台电视", 0xFFD14B4B); return; }
         // On API 23+ the audio permission is asked first. onRequestPermissionsResult then
         // continues to startScreenCapture whether or not it was granted.
-        if (Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && checkSelfPermission(Manifest.permission.RECORD_AUDIO)
                    != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[] { Manifest.permission.RECORD_AUDIO }, REQ_RECORD_AUDIO);
@@ -1403,7 +1403,7 @@ public class HomeActivity extends Activity {
         }
         // Before API 23 there is no runtime prompt, so a missing permission can only be reported.
         if (!running && !CameraCast.hasPermission(this)) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(new String[] { Manifest.permission.CAMERA }, REQ_CAMERA);
                 show(camMsg, "请先允许「相机」权限，允许后会自动开始", SUB);
             } else {

@@ -294,7 +294,7 @@ public class MainActivity extends Activity {
                 conn.setRequestMethod("POST"); conn.setDoOutput(true);
                 conn.setRequestProperty("Content-Type", "application/octet-stream");
                 // The long overload exists only from API 19; older devices use the int version.
-                if (Build.VERSION.SDK_INT >= 19) conn.setFixedLengthStreamingMode(size);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) conn.setFixedLengthStreamingMode(size);
                 else conn.setFixedLengthStreamingMode((int) size);
                 os = conn.getOutputStream();
                 byte[] buf = new byte[65536]; int n; long sent = 0; int lastPct = -1;
@@ -506,7 +506,7 @@ public class MainActivity extends Activity {
     private void js(final String code) {
         ui.post(new Runnable() { public void run() {
             try {
-                if (Build.VERSION.SDK_INT >= 19) web.evaluateJavascript(code, null);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) web.evaluateJavascript(code, null);
                 else web.loadUrl("javascript:" + code);
             } catch (Throwable ignore) {}
         }});

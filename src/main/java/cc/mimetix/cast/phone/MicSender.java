@@ -40,13 +40,13 @@ public final class MicSender {
     private MicSender() {}
 
     public static boolean hasPermission(Context ctx) {
-        if (Build.VERSION.SDK_INT < 23) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
         return ctx != null && ctx.checkSelfPermission(Manifest.permission.RECORD_AUDIO)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
     public static void requestPermission(Activity activity) {
-        if (Build.VERSION.SDK_INT < 23 || activity == null) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || activity == null) return;
         activity.requestPermissions(new String[] { Manifest.permission.RECORD_AUDIO }, REQ_RECORD_AUDIO);
     }
 

@@ -200,7 +200,7 @@ public final class ScreenCast {
         }
         // Below API 21 nothing is thrown; the caller gets null and the reason is left in
         // lastMessage for status to report.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             lastMessage = "当前系统是 API " + Build.VERSION.SDK_INT
                     + "，整屏镜像需要 Android 5.0（API 21）以上的 MediaProjection，无法投屏";
             Log.w(TAG, lastMessage);
@@ -229,7 +229,7 @@ public final class ScreenCast {
      * @return JSON 结果（ok + message）
      */
     public static String handleResult(int resultCode, Intent data) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             lastMessage = "当前系统低于 API 21，不存在 MediaProjection，无法接收授权结果";
             return jerr(lastMessage);
         }
@@ -238,7 +238,7 @@ public final class ScreenCast {
             return jerr(lastMessage);
         }
         // 先停掉上一份录屏授权，再接这次的新授权。
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Any projection held from an earlier grant is stopped before this result is looked
             // at. A cancelled or failed new grant therefore leaves hasProjection() false, and
             // start will refuse to run.
@@ -376,7 +376,7 @@ public final class ScreenCast {
     public static Object projectionForAudio() {
         // The handle is typed as Object, so callers cast it themselves. It is also null when no
         // grant is currently held.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return null;
         }
         return Api21.projection;
@@ -410,11 +410,11 @@ public final class ScreenCast {
                                String host, int port, int width, int height, int fps, int kbps) {
         // All argument checks return a message without touching any state, so a rejected call
         // needs no cleanup.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return "当前系统是 API " + Build.VERSION.SDK_INT
                     + "，整屏镜像需要 Android 5.0（API 21）以上的 MediaProjection，无法启动";
         }
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return "编码器的输入 Surface 需要 API 18，当前系统过低，无法启动";
         }
         if (context == null) {
@@ -783,7 +783,7 @@ public final class ScreenCast {
         if (target == curBr) {
             return;
         }
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return;
         }
         try {
@@ -815,7 +815,7 @@ public final class ScreenCast {
         if (c == null) {
             return false;
         }
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return false;
         }
         try {
@@ -834,7 +834,7 @@ public final class ScreenCast {
     private static void sendCodecConfig(MediaCodec enc) {
         // The frame is sent as type 2, the same type the loop uses for codec-config buffers. A
         // send failure only updates lastMessage and does not stop the loop.
-        if (enc == null || Build.VERSION.SDK_INT < 18) {
+        if (enc == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return;
         }
         byte[] cfg = Api18.configFrame(enc);
@@ -1389,7 +1389,7 @@ public final class ScreenCast {
                 }
                 inputSurface = null;
             }
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Api21.release();
             }
         }
@@ -1586,7 +1586,7 @@ public final class ScreenCast {
             if (!tvHevc) {
                 return MIME_AVC;
             }
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 return MIME_AVC;
             }
             MediaCodec probe = null;
@@ -1656,7 +1656,7 @@ public final class ScreenCast {
             // late-joining decoder waits for a clean picture.
             format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
             // 固定码率（CBR）；码率模式键从 API 21 起才有。
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 try {
                     format.setInteger(
                             MediaFormat.KEY_BITRATE_MODE,

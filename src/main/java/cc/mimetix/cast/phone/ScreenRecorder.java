@@ -289,14 +289,14 @@ public final class ScreenRecorder {
             ContentValues v = new ContentValues();
             v.put(MediaStore.Video.Media.DISPLAY_NAME, f.getName());
             v.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 v.put(MediaStore.Video.Media.RELATIVE_PATH, Environment.DIRECTORY_MOVIES + "/KongCast");
             } else {
                 v.put(MediaStore.Video.Media.DATA, f.getAbsolutePath());
             }
             Uri uri = cr.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, v);
             if (uri == null) throw new IllegalStateException("媒体库没有收下");
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // From Android 10 the media store owns the copy under Movies/KongCast.
                 InputStream in = new FileInputStream(f);
                 OutputStream out = cr.openOutputStream(uri);

@@ -117,7 +117,7 @@ public final class Updater {
                 session.fsync(out);
                 out.close();
                 in.close();
-                int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
                 PendingIntent done = PendingIntent.getBroadcast(app, id, new Intent(app, InstallResultReceiver.class), flags);
                 session.commit(done.getIntentSender());
                 session.close();
@@ -132,7 +132,7 @@ public final class Updater {
 
     private static long installedCode(Context ctx) throws Exception {
         PackageInfo p = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
-        return Build.VERSION.SDK_INT >= 28 ? p.getLongVersionCode() : p.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? p.getLongVersionCode() : p.versionCode;
     }
 
     private static String installedName(Context ctx) {
