@@ -31,6 +31,7 @@ import android.text.InputType;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -295,9 +296,7 @@ public class HomeActivity extends Activity {
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(dp(16), dp(24), dp(16), dp(24));
-        // In these layout params, -1 is MATCH_PARENT and -2 is WRAP_CONTENT. This holds throughout
-        // the file.
-        scroll.addView(root, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(root, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         // ---- 顶部标题（蓝→粉渐变，白字）+ 亮色/深色 切换钮 ----
         LinearLayout head = new LinearLayout(this);
@@ -322,7 +321,7 @@ public class HomeActivity extends Activity {
         LinearLayout topRow = new LinearLayout(this);
         topRow.setOrientation(LinearLayout.HORIZONTAL);
         topRow.setGravity(Gravity.CENTER_VERTICAL);
-        topRow.addView(t1, new LinearLayout.LayoutParams(0, -2, 1));
+        topRow.addView(t1, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         // A one-element array lets the anonymous click listener refer to the TextView it belongs
         // to.
         final TextView themeBtnRef[] = new TextView[1];
@@ -345,7 +344,7 @@ public class HomeActivity extends Activity {
                 themeBtnRef[0].setText(d ? "深色" : "亮色");
             }
         });
-        topRow.addView(themeBtnRef[0], new LinearLayout.LayoutParams(-2, -2));
+        topRow.addView(themeBtnRef[0], new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         head.addView(topRow);
         head.addView(t2);
         root.addView(head, lp());
@@ -386,9 +385,9 @@ public class HomeActivity extends Activity {
         Button conn = button("连接", BLUE, true);
         // Reads the current box contents at click time, so edits made after building are used.
         conn.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { doConnect(ipIn.getText().toString(), pinIn.getText().toString()); } });
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(0, -2, 1); bp.rightMargin = dp(8);
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1); bp.rightMargin = dp(8);
         row1.addView(scanBtn, bp);
-        row1.addView(conn, new LinearLayout.LayoutParams(0, -2, 1));
+        row1.addView(conn, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         c1.addView(row1, lp());
 
         foundBox = new LinearLayout(this);
@@ -427,7 +426,7 @@ public class HomeActivity extends Activity {
                     show(mirrorMsg, "画质已切换，重新点一次「开始镜像」才会生效", 0xFFD08A00);
                 }
             }});
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1); if (i > 0) p.leftMargin = dp(6);
+            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1); if (i > 0) p.leftMargin = dp(6);
             qRow.addView(qb, p);
             qBtns[i] = qb;
         }
@@ -460,7 +459,7 @@ public class HomeActivity extends Activity {
                     }});
                 }}, "audio-out").start();
             }});
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1); if (i > 0) p.leftMargin = dp(6);
+            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1); if (i > 0) p.leftMargin = dp(6);
             aRow.addView(ab, p);
             aBtns[i] = ab;
         }
@@ -496,9 +495,9 @@ public class HomeActivity extends Activity {
                 }});
             }}, "app-mirror-stop").start();
         }});
-        LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(0, -2, 1); mp.rightMargin = dp(8);
+        LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1); mp.rightMargin = dp(8);
         mRow.addView(mirrorBtn, mp);
-        mRow.addView(mirrorStopBtn, new LinearLayout.LayoutParams(0, -2, 1));
+        mRow.addView(mirrorStopBtn, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         c2.addView(mRow, lp());
         mirrorMsg = msgLine(); c2.addView(mirrorMsg, lp());
 
@@ -569,9 +568,9 @@ public class HomeActivity extends Activity {
         clipSet.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { doClipSet(); } });
         Button clipGet = button("从电视取剪贴板到手机", BLUE, false);
         clipGet.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { doClipGet(); } });
-        LinearLayout.LayoutParams cpl = new LinearLayout.LayoutParams(0, -2, 1); cpl.rightMargin = dp(4);
+        LinearLayout.LayoutParams cpl = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1); cpl.rightMargin = dp(4);
         clipRow.addView(clipSet, cpl);
-        LinearLayout.LayoutParams cpr = new LinearLayout.LayoutParams(0, -2, 1); cpr.leftMargin = dp(4);
+        LinearLayout.LayoutParams cpr = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1); cpr.leftMargin = dp(4);
         clipRow.addView(clipGet, cpr);
         c2.addView(clipRow, lp());
         clipMsg = msgLine(); c2.addView(clipMsg, lp());
@@ -585,9 +584,9 @@ public class HomeActivity extends Activity {
         recBtn.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { toggleRecord(); } });
         Button shareBtn = button("分享上一段", BLUE, false);
         shareBtn.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { shareRecording(); } });
-        LinearLayout.LayoutParams rpl = new LinearLayout.LayoutParams(0, -2, 1); rpl.rightMargin = dp(4);
+        LinearLayout.LayoutParams rpl = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1); rpl.rightMargin = dp(4);
         recRow.addView(recBtn, rpl);
-        LinearLayout.LayoutParams rpr = new LinearLayout.LayoutParams(0, -2, 1); rpr.leftMargin = dp(4);
+        LinearLayout.LayoutParams rpr = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1); rpr.leftMargin = dp(4);
         recRow.addView(shareBtn, rpr);
         c2.addView(recRow, lp());
         recMsg = msgLine(); c2.addView(recMsg, lp());
@@ -677,10 +676,10 @@ public class HomeActivity extends Activity {
         LinearLayout g = new LinearLayout(this); g.setOrientation(LinearLayout.VERTICAL);
         g.addView(keyRow(new String[] { "上", "up" }, 1));
         LinearLayout mid = new LinearLayout(this); mid.setOrientation(LinearLayout.HORIZONTAL); mid.setPadding(0, dp(6), 0, dp(6));
-        mid.addView(key("左", "left"), new LinearLayout.LayoutParams(0, -2, 1));
-        LinearLayout.LayoutParams em = new LinearLayout.LayoutParams(0, -2, 1); em.leftMargin = dp(6); em.rightMargin = dp(6);
+        mid.addView(key("左", "left"), new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+        LinearLayout.LayoutParams em = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1); em.leftMargin = dp(6); em.rightMargin = dp(6);
         mid.addView(key("确定", "ok"), em);
-        mid.addView(key("右", "right"), new LinearLayout.LayoutParams(0, -2, 1));
+        mid.addView(key("右", "right"), new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         g.addView(mid);
         g.addView(keyRow(new String[] { "下", "down" }, 1));
         LinearLayout sys = new LinearLayout(this); sys.setOrientation(LinearLayout.HORIZONTAL); sys.setPadding(0, dp(8), 0, 0);
@@ -688,7 +687,7 @@ public class HomeActivity extends Activity {
         // the label "音量+" with action "volup".
         String[] sk = new String[] { "返回", "back", "主页", "home", "音量+", "volup", "音量-", "voldown" };
         for (int i = 0; i < sk.length; i += 2) {
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1); if (i > 0) p.leftMargin = dp(6);
+            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1); if (i > 0) p.leftMargin = dp(6);
             sys.addView(key(sk[i], sk[i + 1]), p);
         }
         g.addView(sys);
@@ -700,7 +699,7 @@ public class HomeActivity extends Activity {
      */
     private View keyRow(String[] ka, int gap) {
         LinearLayout r = new LinearLayout(this); r.setOrientation(LinearLayout.HORIZONTAL);
-        r.addView(key(ka[0], ka[1]), new LinearLayout.LayoutParams(0, -2, 1));
+        r.addView(key(ka[0], ka[1]), new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         return r;
     }
 
@@ -717,7 +716,7 @@ public class HomeActivity extends Activity {
      * view.
      */
     private LinearLayout.LayoutParams lp() {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         p.topMargin = dp(8);
         return p;
     }
@@ -741,7 +740,7 @@ public class HomeActivity extends Activity {
         t.setTypeface(t.getTypeface(), Typeface.BOLD);
         t.setPadding(0, 0, 0, dp(10));
         c.addView(t);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.topMargin = dp(12);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT); p.topMargin = dp(12);
         root.addView(c, p);
         return c;
     }
@@ -761,7 +760,7 @@ public class HomeActivity extends Activity {
         bg.setStroke(1, LINE);
         e.setBackground(bg);
         e.setPadding(dp(12), dp(9), dp(12), dp(9));
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.topMargin = dp(6); p.bottomMargin = dp(6);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT); p.topMargin = dp(6); p.bottomMargin = dp(6);
         e.setLayoutParams(p);
         return e;
     }
@@ -959,7 +958,7 @@ public class HomeActivity extends Activity {
         else { g.setColor(CARD); g.setStroke(1, 0x553E9BE8); }
         b.setBackground(g);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) b.setStateListAnimator(null);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         p.topMargin = dp(6);
         b.setLayoutParams(p);
         return b;
@@ -1235,7 +1234,7 @@ public class HomeActivity extends Activity {
             bg.setColor(CARD2); bg.setCornerRadius(dp(10)); bg.setStroke(1, LINE);
             row.setBackground(bg);
             row.setPadding(dp(12), dp(9), dp(12), dp(9));
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.topMargin = dp(6);
+            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT); p.topMargin = dp(6);
             row.setLayoutParams(p);
             // Tapping a result puts its IP in the box and connects with whatever PIN is entered at
             // tap time.

@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.OpenableColumns;
+import android.view.ViewGroup.LayoutParams;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -96,7 +97,7 @@ public class MainActivity extends Activity {
     @Override protected void onCreate(Bundle s) {
         super.onCreate(s);
         FrameLayout root = new FrameLayout(this);
-        web = new WebView(this); root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        web = new WebView(this); root.addView(web, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         setContentView(root);
         setupWeb();
         web.loadUrl("file:///android_asset/web/phone.html");

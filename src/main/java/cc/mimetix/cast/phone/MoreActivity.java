@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -26,7 +27,7 @@ public class MoreActivity extends Activity {
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(dp(16), dp(16), dp(16), dp(24));
-        scroll.addView(root, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(root, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         section(root, "卡密", "卡密在电视端激活：在电视上的孔爱投屏里输入卡密即可。"
                 + "手机端不需要也不处理卡密，电视连上后，它的状态里会标明是否已激活。");
@@ -59,7 +60,7 @@ public class MoreActivity extends Activity {
         b.setTextSize(13);
         b.setPadding(0, dp(8), 0, 0);
         c.addView(b);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.topMargin = dp(12);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT); p.topMargin = dp(12);
         root.addView(c, p);
     }
 
