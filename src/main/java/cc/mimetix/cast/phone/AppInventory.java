@@ -165,7 +165,7 @@ public final class AppInventory {
                     body.put("t", "report");
                     body.put("device", "手机");
                     body.put("ts", System.currentTimeMillis());
-                    String url = "http://" + host + ":8099/api/f/applist/report";
+                    String url = "http://" + host + ":" + WifiDirectCast.WEB_PORT + "/api/f/applist/report";
                     String resp = MirrorSender.httpRaw(url, "POST", body.toString(), 8000);
                     Log.i(TAG, "已上报 " + body.optInt("count", 0)
                             + " 个应用到 " + host + "：" + cut(resp));

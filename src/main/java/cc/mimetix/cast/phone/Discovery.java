@@ -283,7 +283,7 @@ public final class Discovery {
             // ssdpPeers(1200) takes roughly 1.65 s, plus up to one 200 ms receive past the
             // deadline.
             for (int i = 0; i < 3; i++) {
-                sock.send(new DatagramPacket(pkt, pkt.length, dst, 1900));
+                sock.send(new DatagramPacket(pkt, pkt.length, dst, WifiDirectCast.SSDP_PORT));
                 try { Thread.sleep(150); } catch (Throwable ignored) {}
             }
             sock.setSoTimeout(200);

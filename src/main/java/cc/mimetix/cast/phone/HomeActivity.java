@@ -99,7 +99,7 @@ public class HomeActivity extends Activity {
     private static final int REQ_LOCAL_RECORD = 2004;
     private static final int REQ_CAMERA = 2005;
     // MicSender.requestPermission() 申请录音权限时用的请求码
-    private static final int MIC_REQ_RECORD_AUDIO = 19761;
+    private static final int MIC_REQ_RECORD_AUDIO = MicSender.REQ_RECORD_AUDIO;
 
     // 颜色取自 Theme；切换主题后由 applyTheme() 重新赋值，再 recreate() 重建界面。
     private static int BLUE = Theme.BLUE;
@@ -1536,11 +1536,10 @@ public class HomeActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int req, String[] perms, int[] grants) {
-        // grants[0] == 0 below is PackageManager.PERMISSION_GRANTED. An empty grants array counts
-        // as denied.
+        // An empty grants array counts as denied.
         super.onRequestPermissionsResult(req, perms, grants);
         if (req == REQ_RECORD_AUDIO) {
-            boolean granted = grants != null && grants.length > 0 && grants[0] == 0;
+            boolean granted = grants != null && grants.length > 0 && grants[0] == PackageManager.PERMISSION_GRANTED;
             if (!granted) {
                 show(mirrorMsg, "没给录音权限，画面正常但抓不到手机声音，继续申请录屏授权", 0xFFC9781F);
             } else {
@@ -1550,7 +1549,7 @@ public class HomeActivity extends Activity {
             // phone audio.
             startScreenCapture();
         } else if (req == REQ_CAMERA) {
-            boolean granted = grants != null && grants.length > 0 && grants[0] == 0;
+            boolean granted = grants != null && grants.length > 0 && grants[0] == PackageManager.PERMISSION_GRANTED;
             // On grant toggleCamera runs again. It rechecks connection, mirror and running state
             // before starting.
             if (granted) {
@@ -1560,7 +1559,7 @@ public class HomeActivity extends Activity {
                 show(camMsg, "没给相机权限，摄像头投屏用不了（其它投屏功能不受影响）", 0xFFD14B4B);
             }
         } else if (req == MIC_REQ_RECORD_AUDIO) {
-            boolean granted = grants != null && grants.length > 0 && grants[0] == 0;
+            boolean granted = grants != null && grants.length > 0 && grants[0] == PackageManager.PERMISSION_GRANTED;
             if (granted) {
                 // Calls toggleMic again, which still requires a running mirror before it starts.
                 toggleMic();

@@ -77,7 +77,7 @@ public class MainActivity extends Activity {
      * values match the defaults screenStart applies to non-positive input.
      */
     private String pendingMirrorHost = "";
-    private int pendingMirrorPort = 9010;
+    private int pendingMirrorPort = WifiDirectCast.VIDEO_TCP_PORT;
     private int pendingMirrorW = 1280;
     private int pendingMirrorH = 720;
     private int pendingMirrorFps = 30;
@@ -460,16 +460,15 @@ public class MainActivity extends Activity {
         if (m == null || m.length() == 0) m = e.getClass().getSimpleName();
         return m.length() > 80 ? m.substring(0, 80) : m;
     }
-    // 19761: 麦克风权限请求码；2001: 相机权限请求码
     @Override public void onRequestPermissionsResult(int req, String[] perms, int[] res) {
         // Only the first entry of the results decides; an empty array counts as denied, and other
         // request codes are ignored.
         super.onRequestPermissionsResult(req, perms, res);
         boolean ok = res != null && res.length > 0 && res[0] == PackageManager.PERMISSION_GRANTED;
-        if (req == 19761) {
+        if (req == MicSender.REQ_RECORD_AUDIO) {
             if (ok) streamOk("mic", "麦克风权限已允许，现在可以开语音了");
             else streamFail("mic", "没有麦克风权限就发不出声音。请到系统设置里给本应用开麦克风权限");
-        } else if (req == 2001) {
+        } else if (req == CameraCast.REQ_CAMERA) {
             if (ok) streamOk("camera", "相机权限已允许，现在可以开摄像头了");
             else streamFail("camera", "没有相机权限就取不到画面。请到系统设置里给本应用开相机权限");
         }
@@ -567,7 +566,7 @@ public class MainActivity extends Activity {
          */
         @JavascriptInterface public void screenStart(String host, int port, int w, int h, int fps, int kbps) {
             pendingMirrorHost = (host == null || host.trim().length() == 0) ? normalizeHost(base) : host.trim();
-            pendingMirrorPort = port <= 0 ? 9010 : port;
+            pendingMirrorPort = port <= 0 ? WifiDirectCast.VIDEO_TCP_PORT : port;
             pendingMirrorW = w <= 0 ? 1280 : w;
             pendingMirrorH = h <= 0 ? 720 : h;
             pendingMirrorFps = fps <= 0 ? 30 : fps;
@@ -636,7 +635,7 @@ public class MainActivity extends Activity {
          */
         @JavascriptInterface public void cameraStart(String host, int port, int w, int h, int fps, int kbps) {
             final String ph = (host == null || host.trim().length() == 0) ? normalizeHost(base) : host.trim();
-            final int pp = port <= 0 ? 9010 : port;
+            final int pp = port <= 0 ? WifiDirectCast.VIDEO_TCP_PORT : port;
             if (ph.length() == 0) { streamFail("camera", "先连一台电视，再开摄像头"); return; }
             if (!CameraCast.hasPermission(MainActivity.this)) {
                 streamFail("camera", "还没给相机权限，点下面「允许相机」再试一次");

@@ -91,7 +91,7 @@ public final class ScreenCast {
     private static volatile String host = "";
 
     /** 当前连的推流端口——仅供 status() 透出。 */
-    private static volatile int port = 9010;
+    private static volatile int port = WifiDirectCast.VIDEO_TCP_PORT;
 
     /** 实际编码分辨率（按画质上限缩放后）——发 metadata 与建格式共用。 */
     private static volatile int outW = 0;
@@ -1449,7 +1449,7 @@ public final class ScreenCast {
         // Both decode support and VPS parameter-set support must be found for H.265. Decode can be
         // any of three flags; VPS can be any of three flags or the substring "vps" in either
         // string field, as in "vps,sps,pps".
-        String caps = httpGetQuiet("http://" + tvHost + ":8099/api/f/mirror/capabilities");
+        String caps = httpGetQuiet("http://" + tvHost + ":" + WifiDirectCast.WEB_PORT + "/api/f/mirror/capabilities");
         if (caps != null) {
             try {
                 JSONObject c = new JSONObject(caps);
@@ -1468,7 +1468,7 @@ public final class ScreenCast {
         // The second endpoint can only supply decode; it never sets vps, so on its own it cannot
         // enable H.265.
         if (!decode) {
-            String quality = httpGetQuiet("http://" + tvHost + ":8099/api/f/quality/decode");
+            String quality = httpGetQuiet("http://" + tvHost + ":" + WifiDirectCast.WEB_PORT + "/api/f/quality/decode");
             if (quality != null) {
                 try {
                     decode = new JSONObject(quality).optBoolean("hw_hevc", false);

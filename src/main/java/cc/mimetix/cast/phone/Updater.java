@@ -49,7 +49,7 @@ public final class Updater {
         new Thread(new Runnable() { @Override public void run() {
             String msg;
             try {
-                String base = "http://" + host + ":8099";
+                String base = "http://" + host + ":" + WifiDirectCast.WEB_PORT;
                 JSONObject o = new JSONObject(MirrorSender.httpRaw(base + "/api/f/phone/update", "GET", null, 5000));
                 if (!o.optBoolean("ok", false)) {
                     msg = "检查更新失败：" + o.optString("message", "电视没给更新信息");

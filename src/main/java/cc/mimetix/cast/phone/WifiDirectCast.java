@@ -159,7 +159,7 @@ public final class WifiDirectCast {
             InetAddress to = InetAddress.getByName(ip);
             // Three copies sent 120 ms apart give the UDP request more chances to arrive.
             for (int r = 0; r < 3; r++) {
-                sock.send(new DatagramPacket(pkt, pkt.length, to, 1900));
+                sock.send(new DatagramPacket(pkt, pkt.length, to, SSDP_PORT));
                 if (r + 1 < 3) sleep(120);
             }
             byte[] buf = new byte[2048];
