@@ -12,6 +12,7 @@ package cc.mimetix.cast.phone;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioAttributes;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.projection.MediaProjection;
@@ -33,11 +34,6 @@ public final class SystemAudioSender {
     private static final int FRAME_BYTES = 3840;
     private static final int FRAME_MS = 20;
     private static final int RATE = 48000;
-    /**
-     * AudioAttributes usage values for game and media playback, passed to addMatchingUsage.
-     */
-    private static final int USAGE_GAME = 14;
-    private static final int USAGE_MEDIA = 1;
 
     /**
      * LOCK is this same object, so any code that synchronizes on AUDIO_SOURCE_LOCK is mutually
@@ -165,13 +161,12 @@ public final class SystemAudioSender {
                 Object builderObj = cfgBuilderCls.getConstructor(MediaProjection.class).newInstance(mp);
                 // 只内录"媒体播放"和"游戏"。
                 Method addUsage = cfgBuilderCls.getMethod("addMatchingUsage", int.class);
-                addUsage.invoke(builderObj, USAGE_MEDIA);
-                addUsage.invoke(builderObj, USAGE_GAME);
+                addUsage.invoke(builderObj, AudioAttributes.USAGE_MEDIA);
+                addUsage.invoke(builderObj, AudioAttributes.USAGE_GAME);
                 Method buildCfg = cfgBuilderCls.getMethod("build");
                 Object captureCfg = buildCfg.invoke(builderObj);
 
                 Class<?> recBuilderCls = Class.forName("android.media.AudioRecord$Builder");
-                Class<?> audioFormatCls = AudioFormat.class;
 
                 Throwable lastErr = null;
                 // Formats are tried in table order; the first one that initializes and starts
@@ -188,7 +183,7 @@ public final class SystemAudioSender {
                                 .setChannelMask(channelMask)
                                 .build();
                         Object recBuilder = recBuilderCls.getConstructor().newInstance();
-                        recBuilderCls.getMethod("setAudioFormat", audioFormatCls).invoke(recBuilder, format);
+                        recBuilderCls.getMethod("setAudioFormat", AudioFormat.class).invoke(recBuilder, format);
                         recBuilderCls.getMethod("setAudioPlaybackCaptureConfig", cfgCls)
                                 .invoke(recBuilder, captureCfg);
                         candidate = (AudioRecord) recBuilderCls.getMethod("build").invoke(recBuilder);
