@@ -103,16 +103,15 @@ public final class Discovery {
                 // appears exactly once.
                 String first = probe(trimmed);
                 if (first != null) {
-                    JSONArray preferred = new JSONArray();
+                    JSONArray deduped = new JSONArray();
                     try {
-                        preferred.put(new JSONObject(first));
+                        deduped.put(new JSONObject(first));
                         priorityHosts.add(trimmed);
-                        JSONArray deduped = new JSONArray(preferred.toString());
                         // The preferred host stays in priorityHosts, so scanRest probes it a
                         // second time, and the ip filter below drops that second copy.
                         JSONArray rest = scanRest(priorityHosts);
                         for (int i = 0; i < rest.length(); i++) {
-                            org.json.JSONObject o = rest.optJSONObject(i);
+                            JSONObject o = rest.optJSONObject(i);
                             if (o != null && !trimmed.equals(o.optString("ip", ""))) {
                                 deduped.put(o);
                             }
@@ -313,7 +312,7 @@ public final class Discovery {
     static String localIpv4() {
         // NetworkInterface route first.
         try {
-            java.util.Enumeration<NetworkInterface> ifs = NetworkInterface.getNetworkInterfaces();
+            Enumeration<NetworkInterface> ifs = NetworkInterface.getNetworkInterfaces();
             if (ifs != null) {
                 while (ifs.hasMoreElements()) {
                     NetworkInterface ni = ifs.nextElement();
@@ -322,7 +321,7 @@ public final class Discovery {
                     // address (10/8, 172.16/12 or 192.168/16). When several networks are up,
                     // interface order decides which one is scanned.
                     if (!ni.isUp() || ni.isLoopback()) continue;
-                    java.util.Enumeration<InetAddress> addrs = ni.getInetAddresses();
+                    Enumeration<InetAddress> addrs = ni.getInetAddresses();
                     while (addrs.hasMoreElements()) {
                         InetAddress a = addrs.nextElement();
                         if (a instanceof Inet4Address && a.isSiteLocalAddress()) {

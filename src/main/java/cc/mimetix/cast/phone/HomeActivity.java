@@ -27,6 +27,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.text.InputType;
 import android.util.Log;
 import android.view.Gravity;
@@ -1186,7 +1187,7 @@ public class HomeActivity extends Activity {
         // before the worker starts.
         final String myIp = ipIn.getText().toString();
         new Thread(new Runnable() { @Override public void run() {
-            String json;
+            final String json;
             // Scanning blocks, so it runs on the worker. An exception shows the error and restores
             // the button without calling renderFound.
             try { json = Discovery.scan(myIp); }
@@ -1198,10 +1199,9 @@ public class HomeActivity extends Activity {
                 }});
                 return;
             }
-            final String done = json;
             // Results are drawn on the main thread, and renderFound also re-enables the scan
             // button.
-            ui.post(new Runnable() { @Override public void run() { renderFound(done); } });
+            ui.post(new Runnable() { @Override public void run() { renderFound(json); } });
         }}, "app-scan").start();
     }
 
@@ -1354,13 +1354,12 @@ public class HomeActivity extends Activity {
         new Thread(new Runnable() { @Override public void run() {
             // running was captured before the thread started, so the action matches the state the
             // user saw when tapping.
-            String r = running ? MicSender.stop() : MicSender.start(HomeActivity.this);
-            final String rr = r;
+            final String r = running ? MicSender.stop() : MicSender.start(HomeActivity.this);
             ui.post(new Runnable() { @Override public void run() {
                 // Success is a plain substring test for "ok":true in the returned JSON text, and
                 // pickMsg pulls out its message for display.
-                boolean ok = rr != null && rr.indexOf("\"ok\":true") >= 0;
-                show(micMsg, pickMsg(rr), ok ? 0xFF20A464 : 0xFFD14B4B);
+                boolean ok = r != null && r.indexOf("\"ok\":true") >= 0;
+                show(micMsg, pickMsg(r), ok ? 0xFF20A464 : 0xFFD14B4B);
             }});
         }}, "mic-toggle").start();
     }
@@ -1413,7 +1412,7 @@ public class HomeActivity extends Activity {
 
         show(camMsg, running ? "正在停止摄像头…" : "正在打开摄像头…", SUB);
         new Thread(new Runnable() { @Override public void run() {
-            String r;
+            final String r;
             if (running) {
                 r = CameraCast.stop();
             } else {
@@ -1423,11 +1422,10 @@ public class HomeActivity extends Activity {
                 int[] s = cameraSize(q[0]);
                 r = CameraCast.start(HomeActivity.this, hostOf(base), currentVideoPort(), s[0], s[1], 30, q[1]);
             }
-            final String rr = r;
             ui.post(new Runnable() { @Override public void run() {
-                boolean ok = rr != null && rr.indexOf("\"ok\":true") >= 0;
+                boolean ok = r != null && r.indexOf("\"ok\":true") >= 0;
                 // The hint about tapping again is only added after a successful start.
-                show(camMsg, pickMsg(rr) + ((ok && !running) ? "；要停就在手机上再点一次这个按钮" : ""),
+                show(camMsg, pickMsg(r) + ((ok && !running) ? "；要停就在手机上再点一次这个按钮" : ""),
                         ok ? 0xFF20A464 : 0xFFD14B4B);
             }});
         }}, "cam-toggle").start();
@@ -1622,8 +1620,8 @@ public class HomeActivity extends Activity {
             if (c != null && c.moveToFirst()) {
                 // These are the provider's display name and size columns. A missing column gives
                 // index -1 and is skipped.
-                int ni = c.getColumnIndex("_display_name");
-                int si = c.getColumnIndex("_size");
+                int ni = c.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                int si = c.getColumnIndex(OpenableColumns.SIZE);
                 if (ni >= 0) pendingName = c.getString(ni);
                 // A null size column leaves pendingSize at -1, which doUpload later refuses.
                 if (si >= 0 && !c.isNull(si)) pendingSize = c.getLong(si);
@@ -1778,7 +1776,7 @@ public class HomeActivity extends Activity {
      */
     private void showRemote(String s, int color) {
         try {
-            TextView t = (TextView) findViewById(1001);
+            TextView t = findViewById(1001);
             if (t != null) show(t, s, color);
         } catch (Throwable ignored) {}
     }
@@ -2055,21 +2053,19 @@ public class HomeActivity extends Activity {
             }
             byte[] all = bufStream.toByteArray();
             Log.d("KongCastHttp", method + " " + path + " -> byte " + all.length + " headEnd " + bodyStart + " bodyLen " + bodyLen);
-            String raw2 = new String(all, "UTF-8");
+            String raw = new String(all, "UTF-8");
             // 连接已断但体还没收够 Content-Length
-            int headEnd = (bodyStart >= 0) ? bodyStart : raw2.indexOf("\r\n\r\n");
+            int headEnd = (bodyStart >= 0) ? bodyStart : raw.indexOf("\r\n\r\n");
             // A short body after the connection closed throws an "incomplete" error. friendlyNet
             // recognizes it, and http retries it.
-            if (headEnd > 0 && bodyLen >= 0 && all.length - (headEnd) < bodyLen)
-                throw new IOException("电视回的数据不完整（" + (all.length - (headEnd)) + "/" + bodyLen + " 字节）");
+            if (headEnd > 0 && bodyLen >= 0 && all.length - headEnd < bodyLen)
+                throw new IOException("电视回的数据不完整（" + (all.length - headEnd) + "/" + bodyLen + " 字节）");
             // Searched again in the decoded text. The body split below uses character offsets, not
             // byte offsets.
-            int idx = raw2.indexOf("\r\n\r\n");
-
-            int headerEnd = idx;
+            int headerEnd = raw.indexOf("\r\n\r\n");
             if (headerEnd < 0) throw new IOException("电视回了一个不完整的响应");
-            String headerText = raw2.substring(0, headerEnd);
-            String bodyText = raw2.substring(headerEnd + 4);
+            String headerText = raw.substring(0, headerEnd);
+            String bodyText = raw.substring(headerEnd + 4);
 
             // 解析状态行："HTTP/1.x 200 OK"
             int statusCode = 0;

@@ -209,10 +209,10 @@ public class MainActivity extends Activity {
                 lastGrant = data;
                 // Copied into finals so that a later screenStart call cannot change the values
                 // this start uses.
-                final String ph = pendingMirrorHost;
-                final int pp = pendingMirrorPort;
-                final int pw = pendingMirrorW;
-                final int ph2 = pendingMirrorH;
+                final String mirrorHost = pendingMirrorHost;
+                final int mirrorPort = pendingMirrorPort;
+                final int mirrorW = pendingMirrorW;
+                final int mirrorH = pendingMirrorH;
                 final int fps = pendingMirrorFps;
                 final int kbps = pendingMirrorKbps;
                 new Thread(new Runnable() { public void run() {
@@ -220,7 +220,7 @@ public class MainActivity extends Activity {
                     // The result is matched as text, so it must contain exactly "ok":true with no
                     // space after the colon.
                     if (h != null && h.indexOf("\"ok\":true") >= 0) {
-                        String s = ScreenCast.start(MainActivity.this, ph, pp, pw, ph2, fps, kbps);
+                        String s = ScreenCast.start(MainActivity.this, mirrorHost, mirrorPort, mirrorW, mirrorH, fps, kbps);
                         String st = ScreenCast.status();
                         boolean running = st != null && st.indexOf("\"running\":true") >= 0;
                         if (running) {
@@ -260,7 +260,7 @@ public class MainActivity extends Activity {
             try {
                 AssetFileDescriptor afd = getContentResolver().openAssetFileDescriptor(pendingUri, "r");
                 if (afd != null) { pendingSize = afd.getLength(); afd.close(); }
-            } catch (Throwable ignore2) {}
+            } catch (Throwable ignore) {}
         }
         // Providers without a display name get a timestamp-based name.
         if (pendingName.length() == 0) pendingName = "file_" + System.currentTimeMillis();
@@ -690,9 +690,8 @@ public class MainActivity extends Activity {
          */
         private void micResult(String r) {
             if (r == null || r.length() == 0) r = "{\"ok\":false,\"message\":\"没有结果\"}";
-            String patched = r;
-            if (r.endsWith("}")) patched = r.substring(0, r.length() - 1) + ",\"kind\":\"mic\"}";
-            streamRaw("mic", patched);
+            if (r.endsWith("}")) r = r.substring(0, r.length() - 1) + ",\"kind\":\"mic\"}";
+            streamRaw("mic", r);
         }
     }
 }

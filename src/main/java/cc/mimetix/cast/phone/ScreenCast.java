@@ -297,7 +297,7 @@ public final class ScreenCast {
         if (longEdge <= 0 || cap <= 0) {
             return 1f;
         }
-        float s = (float) cap / (float) longEdge;
+        float s = (float) cap / longEdge;
         if (s > 1f) {
             s = 1f; // 不放大：画质上限只做降采样。
         }
@@ -477,7 +477,6 @@ public final class ScreenCast {
                 JSONObject r = new JSONObject(reportReply);
                 reportOk = r.optBoolean("ok", false);
                 reportMessage = r.optString("message", reportReply);
-                r.optString("session", "");
                 renderBlocked = "blocked".equals(r.optString("render_page", ""));
                 if (renderBlocked) {
                     reportMessage += "；注意：电视没能自动切到镜像画面，请在电视上手动打开「镜像」页";
@@ -715,11 +714,11 @@ public final class ScreenCast {
                     break;
                 }
                 // 配置帧用类型 2 发，其余帧用 0。
-                int flags = (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0 ? 2 : 0;
+                int type = (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0 ? 2 : 0;
                 long sendBegin = System.nanoTime();
                 // send returns null on success or an error text. The timing around it measures
                 // only the socket write, in whole milliseconds, so writes under 1 ms count as 0.
-                String err = MirrorSender.send(flags, raw);
+                String err = MirrorSender.send(type, raw);
                 costSumMs += (System.nanoTime() - sendBegin) / 1000000L;
                 costCount += 1;
                 if (err != null) {

@@ -100,8 +100,8 @@ public final class TouchpadActivity extends Activity {
 
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
-        int pad8 = dp(10);
-        root.setPadding(pad8, pad8, pad8, pad8);
+        int padding = dp(10);
+        root.setPadding(padding, padding, padding, padding);
 
         // 地址 + 连接
         LinearLayout top = new LinearLayout(this);
@@ -173,7 +173,7 @@ public final class TouchpadActivity extends Activity {
      */
     private void loadPairing() {
         try {
-            android.content.SharedPreferences sp = getSharedPreferences(PREFS, MODE_PRIVATE);
+            SharedPreferences sp = getSharedPreferences(PREFS, MODE_PRIVATE);
             String host = sp.getString(K_HOST, "");
             String token = sp.getString(K_TOKEN, "");
             int port = sp.getInt(K_PORT, DEFAULT_PORT);
@@ -371,11 +371,10 @@ public final class TouchpadActivity extends Activity {
                 final String err = TouchpadSender.send(json);
                 if (err != null) {
                     Log.w(TAG, "发送失败：" + err);
-                    final String shown = err;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            status(shown);
+                            status(err);
                         }
                     });
                 }
@@ -402,7 +401,7 @@ public final class TouchpadActivity extends Activity {
         // Maps a pixel coordinate to the 0..1 range of the view, clamping fingers that slide past
         // the edges; an unmeasured view (size 0) gives the centre, 0.5.
         if (size <= 0) return 0.5f;
-        float r = v / (float) size;
+        float r = v / size;
         if (r < 0f) return 0f;
         if (r > 1f) return 1f;
         return r;
