@@ -1,6 +1,6 @@
 /*
- * L1: AppInventory reports the phone's launcher apps to the TV of the open session, and launches
- * an app by package name.
+ * AppInventory reports the phone's launcher apps to the TV of the open session, and launches an
+ * app by package name.
  */
 package cc.mimetix.cast.phone;
 

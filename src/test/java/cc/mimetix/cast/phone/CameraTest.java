@@ -1,5 +1,5 @@
 /*
- * H8 / M7 camera cast to the TV stand-in, through HomeActivity and through MainActivity's bridge.
+ * Camera cast to the TV stand-in, through HomeActivity and through MainActivity's bridge.
  * The phone has one back camera (Robolectric's camera shadows); it draws into the encoder's Surface.
  */
 package cc.mimetix.cast.phone;

@@ -1,6 +1,6 @@
 /*
- * HomeActivity's own screen jobs: H5 mirror quality and H11 暗屏直播 kept and repainted, H18 the
- * 卡密 / 帮助 / 反馈 / 客服 screen, H10 the TV-remote accessibility service.
+ * HomeActivity's own screen jobs: mirror quality and 暗屏直播 kept and repainted, the 卡密 / 帮助 /
+ * 反馈 / 客服 screen, the TV-remote accessibility service.
  */
 package cc.mimetix.cast.phone;
 

@@ -1,5 +1,5 @@
 /*
- * H1 privacy consent and H2 theme, started from the launcher as a user does.
+ * Privacy consent and theme, started from the launcher as a user does.
  */
 package cc.mimetix.cast.phone;
 

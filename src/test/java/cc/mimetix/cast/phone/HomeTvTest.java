@@ -1,6 +1,6 @@
 /*
- * HomeActivity's TV jobs against the TV stand-in: H3 connect, H4 自动找电视, H13 clipboard,
- * H15 cast a URL, H16 upload and play a file, H17 remote keys.
+ * HomeActivity's TV jobs against the TV stand-in: connect, 自动找电视, clipboard, cast a URL, upload
+ * and play a file, remote keys.
  */
 package cc.mimetix.cast.phone;
 

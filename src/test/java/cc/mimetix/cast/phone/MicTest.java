@@ -1,5 +1,5 @@
 /*
- * H9 / M8 开会语音: the microphone on the TV's speaker over the mirror's stream, its refusals,
+ * 开会语音: the microphone on the TV's speaker over the mirror's stream, its refusals,
  * mute, and the exclusion with system audio.
  */
 package cc.mimetix.cast.phone;

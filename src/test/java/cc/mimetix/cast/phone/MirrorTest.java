@@ -1,5 +1,5 @@
 /*
- * H7 / H6 / M6 screen mirroring to the TV stand-in, and the MirrorSender rules they rest on.
+ * Screen mirroring to the TV stand-in, and the MirrorSender rules they rest on.
  */
 package cc.mimetix.cast.phone;
 

@@ -1,5 +1,5 @@
 /*
- * M1-M5, M10-M12: MainActivity's bundled page and its bridge (window.KongCast) against the TV
+ * MainActivity's bundled page and its bridge (window.KongCast) against the TV
  * stand-in; each answer is read back from the scripts MainActivity hands the WebView.
  */
 package cc.mimetix.cast.phone;

@@ -1,6 +1,6 @@
 /*
- * H12 手机伴侣 (TV discovery and heartbeat, the status bubble, the localhost companion server) and
- * L2 CompanionServer, against the TV stand-in.
+ * 手机伴侣 (TV discovery and heartbeat, the status bubble, the localhost companion server) and
+ * CompanionServer, against the TV stand-in.
  */
 package cc.mimetix.cast.phone;
 

@@ -1,5 +1,5 @@
 /*
- * H14 本机录屏 from HomeActivity: record, save to the media store, share; a cancelled prompt; a
+ * 本机录屏 from HomeActivity: record, save to the media store, share; a cancelled prompt; a
  * recording still running when the screen is destroyed. Robolectric's media provider is the
  * phone's media store.
  */

@@ -1,5 +1,5 @@
 /*
- * T1-T3: TouchpadActivity against the PC stand-in (stubs/PcPad): connect and pairing, pad
+ * TouchpadActivity against the PC stand-in (stubs/PcPad): connect and pairing, pad
  * gestures as MotionEvents, the key row.
  */
 package cc.mimetix.cast.phone;

@@ -1,5 +1,5 @@
 /*
- * H19 / M9 检查更新 against the TV stand-in, and InstallResultReceiver as the installer calls it.
+ * 检查更新 against the TV stand-in, and InstallResultReceiver as the installer calls it.
  */
 package cc.mimetix.cast.phone;
 
