@@ -140,7 +140,7 @@ public final class ScreenCast {
     private static volatile int rotationDir = 0;
 
     /** 当前编码器 MIME（video/hevc 或 video/avc）。 */
-    private static volatile String curMime = "video/avc";
+    private static volatile String curMime = Api18.MIME_AVC;
 
     /**
      * Looked up lazily by startOrientationSensor and cleared by stopOrientationSensor, so every
@@ -513,11 +513,11 @@ public final class ScreenCast {
             } catch (Throwable e) {
                 // Only an HEVC failure gets a second try with H.264. An H.264 failure is reported
                 // as rejected parameters, with the exact size, fps and rate in the message.
-                if ("video/hevc".equals(mime)) {
+                if (Api18.MIME_HEVC.equals(mime)) {
                     try {
                         // The HEVC encoder that refused the parameters is released first.
                         try { if (codec != null) codec.release(); } catch (Throwable ignored) {}
-                        mime = "video/avc";
+                        mime = Api18.MIME_AVC;
                         codec = MediaCodec.createEncoderByType(mime);
                         codec.configure(Api18.createFormat(ew, eh, fps, kbps, mime), null, null,
                                 MediaCodec.CONFIGURE_FLAG_ENCODE);
@@ -861,7 +861,7 @@ public final class ScreenCast {
             meta.put("width", w);
             meta.put("height", h);
             meta.put("fps", framesPerSecond);
-            meta.put("codec", "video/hevc".equals(curMime) ? "h265" : "h264");
+            meta.put("codec", Api18.MIME_HEVC.equals(curMime) ? "h265" : "h264");
             meta.put("rotation", rotationDir);
             // Only the encode size decides this: 1280x576 is landscape, while 576x1280 and a
             // square size are portrait.
@@ -967,9 +967,9 @@ public final class ScreenCast {
     private static String dirName(int dir) {
         // Values outside 1 to 3, including -1, are named as portrait.
         switch (dir) {
-            case 1: return "左横（90°）";
-            case 2: return "倒竖屏（180°）";
-            case 3: return "右横（270°）";
+            case Surface.ROTATION_90: return "左横（90°）";
+            case Surface.ROTATION_180: return "倒竖屏（180°）";
+            case Surface.ROTATION_270: return "右横（270°）";
             default: return "竖屏（0°）";
         }
     }
@@ -1021,9 +1021,9 @@ public final class ScreenCast {
                             // Examples: x=9.5, y=1 gives 3; x=-9.5 gives 1; y=9.8 gives 0; y=-9.8
                             // gives 2.
                             if (Math.abs(x) > Math.abs(y)) {
-                                dir = x > 0 ? 3 : 1;
+                                dir = x > 0 ? Surface.ROTATION_270 : Surface.ROTATION_90;
                             } else {
-                                dir = y > 0 ? 0 : 2;
+                                dir = y > 0 ? Surface.ROTATION_0 : Surface.ROTATION_180;
                             }
                             // 与系统 rotation 不一致时按系统。
                             int sys = displayRotation();
@@ -1143,7 +1143,7 @@ public final class ScreenCast {
             try {
                 newCodec = MediaCodec.createEncoderByType(mime);
             } catch (Throwable hevcErr) {
-                mime = "video/avc";
+                mime = Api18.MIME_AVC;
                 newCodec = MediaCodec.createEncoderByType(mime);
                 curMime = mime;
             }
