@@ -35,7 +35,7 @@ public class MoreActivity extends Activity {
                 + "2. 首页点「自动找电视」，或填电视屏幕上显示的 IP 后点「连接」。\n"
                 + "3. 点「开始镜像」，系统弹窗里点「立即开始」，手机画面就投到电视上了。\n"
                 + "4. 网页、视频直链、照片和文件在首页第 3、4 块投送，第 5 块当遥控器用。");
-        section(root, "关于", getString(R.string.app_name) + "　V" + versionName());
+        section(root, "关于", getString(R.string.app_name) + "　V" + Updater.installedName(this));
         section(root, "客服 / 反馈", "遇到问题时，请记下手机型号、电视 IP 和首页状态行里的提示文字，"
                 + "反馈时一并说明，能更快找到原因。");
         setContentView(scroll);
@@ -62,11 +62,6 @@ public class MoreActivity extends Activity {
         c.addView(b);
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT); p.topMargin = dp(12);
         root.addView(c, p);
-    }
-
-    private String versionName() {
-        try { return getPackageManager().getPackageInfo(getPackageName(), 0).versionName; }
-        catch (Throwable t) { return "1.0"; }
     }
 
     private int dp(int v) { return (int) (v * getResources().getDisplayMetrics().density + 0.5f); }

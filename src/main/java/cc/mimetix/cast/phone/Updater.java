@@ -135,7 +135,7 @@ public final class Updater {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? p.getLongVersionCode() : p.versionCode;
     }
 
-    private static String installedName(Context ctx) {
+    static String installedName(Context ctx) {
         try { return ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionName; }
         catch (Throwable t) { return "1.0"; }
     }
