@@ -85,7 +85,6 @@ public final class ScreenRecorder {
         if (resultCode != Activity.RESULT_OK || data == null) {
             return "你取消了录屏授权，没有开始录屏";
         }
-        final int code = resultCode;
         synchronized (LOCK) {
             if (recording) return "已经在录屏了";
             if (appCtx == null) appCtx = activity.getApplicationContext();
@@ -97,7 +96,7 @@ public final class ScreenRecorder {
             lastMessage = "正在准备录屏…";
             starter = new Thread(new Runnable() {
                 @Override public void run() {
-                    String err = begin(code, data);
+                    String err = begin(resultCode, data);
                     if (err != null) {
                         synchronized (LOCK) {
                             recording = false;
